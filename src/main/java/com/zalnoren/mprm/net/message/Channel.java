@@ -1,0 +1,7 @@
+package com.zalnoren.mprm.net.message;
+
+/**
+ * A channel opened on a connection.
+ */
+public interface Channel {
+}
