@@ -9,6 +9,7 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 
 import org.osgi.framework.ServiceRegistration;
+import org.welnetra.services.cu.ControlUnitAdmin;
 
 public class ClientCUCommandInterpreter implements CommandInterpreter
 {
@@ -17,6 +18,7 @@ public class ClientCUCommandInterpreter implements CommandInterpreter
   
   private final ServiceRegistration reg;
   private final Agent agent;
+  private ManagementAgent managementAgent;
   
   
   public ClientCUCommandInterpreter(Agent agent)
@@ -25,6 +27,15 @@ public class ClientCUCommandInterpreter implements CommandInterpreter
     Dictionary regProps = new Hashtable(1, 2);
     regProps.put("mprm.command.type", "osgidm.clientcu.command");
     reg = agent.getBC().registerService(CommandInterpreter.class.getName(), this, regProps);
+  }
+  
+  public ClientCUCommandInterpreter(ManagementAgent managementAgent)
+  {
+    this.agent = null;
+    this.managementAgent = managementAgent;
+    Dictionary regProps = new Hashtable(1, 2);
+    regProps.put("mprm.command.type", "osgidm.clientcu.command");
+    reg = managementAgent.getBundleContext().registerService(CommandInterpreter.class.getName(), this, regProps);
   }
   
   
@@ -36,21 +47,22 @@ public class ClientCUCommandInterpreter implements CommandInterpreter
   
   public Object executeCommand(Command command, Packet responsePacket) throws Exception
   {
-    agent.debug(CAT, "Execute command: " + command);
+    if (agent == null) managementAgent.dump("Execute command: " + command); else agent.debug(CAT, "Execute command: " + command);
+    ControlUnitAdmin cuAdmin = agent == null ? managementAgent.cuAdmin() : agent.getCUAdmin();
     ClientCUCommand c = (ClientCUCommand) command;
     String actionId = c.getActionId();
     // Only "$create." needs the trailing dot; creation returns its result, "$destroy" returns
     // null, and any other id goes to invokeAction with the unit id. A non-ClientCUCommand fails
     // the cast.
     if (actionId.startsWith("$create."))
-      return agent.getCUAdmin().createControlUnit(c.getCuType(), actionId, c.getActionArgs());
+      return cuAdmin.createControlUnit(c.getCuType(), actionId, c.getActionArgs());
     else
       if (actionId.startsWith("$destroy"))
       {
-        agent.getCUAdmin().destroyControlUnit(c.getCuType(), c.getCuId());
+        cuAdmin.destroyControlUnit(c.getCuType(), c.getCuId());
         return null;
       }
       else
-        return agent.getCUAdmin().invokeAction(c.getCuType(), c.getCuId(), actionId, c.getActionArgs());
+        return cuAdmin.invokeAction(c.getCuType(), c.getCuId(), actionId, c.getActionArgs());
   }
 }

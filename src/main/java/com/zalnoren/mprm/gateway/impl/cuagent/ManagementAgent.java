@@ -440,7 +440,7 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
                 // binds again.
                 if (!url.equals(bindURL)) {
                     closeBinding();
-                    cs.bind(url);
+                    binding = cs.bind(url);
                     // Set only after cs.bind succeeds. After a failure bindURL stays null and a
                     // later call retries.
                     bindURL = url;
