@@ -1,0 +1,66 @@
+package com.zalnoren.mprm.gateway.impl.cuadmin;
+
+import java.util.Dictionary;
+import java.util.Vector;
+
+/**
+ * A thread-safe pool of {@link EventData}, with one getter for each kind of event.
+ */
+class EventDataPool {
+
+	private final Vector free = new Vector();
+
+	/** A control unit event. */
+	EventData getEventData(int eventType, String cuType, String cuId, long timestamp) {
+		EventData eventData = take();
+		eventData.set(EventData.CU_EVENT, eventType, cuType, cuId, timestamp);
+		return eventData;
+	}
+
+	/** A hierarchy event. */
+	EventData getEventData(int eventType, String cuType, String cuId, String parentType, String parentId, long timestamp) {
+		EventData eventData = take();
+		eventData.set(EventData.H_EVENT, eventType, cuType, cuId, timestamp);
+		eventData.parentType = parentType;
+		eventData.parentId = parentId;
+		return eventData;
+	}
+
+	/** A change of one state variable. */
+	EventData getEventData(String cuType, String cuId, String varId, Object value, long timestamp) {
+		EventData eventData = take();
+		eventData.set(EventData.SV_EVENT, 0, cuType, cuId, timestamp);
+		eventData.varId = varId;
+		eventData.value = value;
+		return eventData;
+	}
+
+	/** A change of several state variables at once. */
+	EventData getEventData(String cuType, String cuId, Dictionary values, long timestamp) {
+		EventData eventData = take();
+		eventData.set(EventData.SV_BATCH_EVENT, 0, cuType, cuId, timestamp);
+		eventData.values = values;
+		return eventData;
+	}
+
+	void releaseEventData(EventData eventData) {
+		eventData.clear();
+		free.addElement(eventData);
+	}
+
+	void clear() {
+		free.removeAllElements();
+	}
+
+	private EventData take() {
+		synchronized (free) {
+			int last = free.size() - 1;
+			if (last < 0) {
+				return new EventData();
+			}
+			EventData eventData = (EventData) free.elementAt(last);
+			free.removeElementAt(last);
+			return eventData;
+		}
+	}
+}
