@@ -74,6 +74,7 @@ public class ControlUnitAdminImpl implements ControlUnitAdminASync, CUAdminCallb
 		this.debug = debug;
 		
 		resCallbackFactoryTracker = new ServiceTracker(bc, ResultCallbackFactory.class.getName(), null);
+		resCallbackFactoryTracker.open();
 		
 		cuFactoryTracker = new CUFactoryTracker(cuProviders, bc, debug);
 		managedCUTracker = new ManagedCUTracker(cuProviders, bc, debug);
