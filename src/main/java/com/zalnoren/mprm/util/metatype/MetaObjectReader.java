@@ -14,12 +14,12 @@ import java.util.Vector;
  * Reads a metatype-provider XML document into object class definitions, one per locale, and
  * configuration objects, by pid. The shape it reads (element names are ObjectClassCreator's):
  * <pre>
- * &lt;metatype-provider&gt;
+ * &lt;metatype-provider&gt;                      inside objectclass and attribute: the order shown; text trimmed
  *   &lt;objectclass load="true|false"&gt;           one per locale
  *     &lt;locale&gt;en&lt;/locale&gt;                    optional; without it the locale is "*"
  *     &lt;name/&gt; &lt;id&gt;pid&lt;/id&gt; &lt;description/&gt;   in this order; id not empty
  *     &lt;icon size="16"&gt;url&lt;/icon&gt;             any number
- *     &lt;attribute modifier="req|opt|in|out"&gt;    any number, then
+ *     &lt;attribute id="x" modifier="req|opt|in|out"&gt;   any number; the id attribute (unique) lets attribute-ref find it
  *       &lt;name/&gt; &lt;id/&gt; &lt;description/&gt; &lt;type&gt;int|long|short|byte|char|double|float|boolean|string|dictionary&lt;/type&gt;
  *       &lt;cardinality&gt;n&lt;/cardinality&gt;        optional, 0 by default
  *       &lt;key name="k" value="v"/&gt;             any number: properties (metatype.id, mbs.control.version, minValue, maxValue)
@@ -27,7 +27,7 @@ import java.util.Vector;
  *                                          or property elements (key="k": &lt;type/&gt; &lt;scalar/&gt;) for dictionary
  *       &lt;selected-pairs&gt;&lt;scalar&gt;label&lt;/scalar&gt;&lt;scalar&gt;value&lt;/scalar&gt;...&lt;/selected-pairs&gt;   optional options
  *     &lt;/attribute&gt;
- *     &lt;attribute-ref refid="id" modifier="..."/&gt;   any number, to an attribute id above or in an enclosing objectclass
+ *     &lt;attribute-ref refid="x" modifier="..."/&gt;   any number, to an id attribute above or in an enclosing objectclass
  *     &lt;light-attribute modifier="..."&gt;&lt;id/&gt;&lt;value/&gt;&lt;/light-attribute&gt;   any number
  *     &lt;light-objectclass&gt;&lt;id/&gt;&lt;/light-objectclass&gt;   any number
  *     &lt;objectclass&gt;...&lt;/objectclass&gt;       nested, any number
