@@ -413,7 +413,8 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
       PDataStream.writeInt(attribute.getCardinality(), out);
       //syntax      
       int syntax = attribute.getType();
-      PDataStream.writeInt(syntax, out);
+      // Version -3 and lower carry syntax codes 12 and 100 swapped, as readObject expects.
+      PDataStream.writeInt(version <= -3 && (syntax == 12 || syntax == 100) ? 112 - syntax : syntax, out);
       //values      
       writeStringArray(attribute.getOptionValues(), out);
       //labels      

@@ -395,6 +395,9 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
             PDataStream.writeString(ocd.getDescription(), out);
             AttributeInfo.writeADArray(out, ocd.getAttributeDefinitions(ObjectClassDefinition.REQUIRED), version);
             AttributeInfo.writeADArray(out, ocd.getAttributeDefinitions(ObjectClassDefinition.OPTIONAL), version);
+            if (version <= -3) {
+                out.write(0); // the flag readObject takes here: no string list follows
+            }
 
             if (version <= -2) {
                 //icons
