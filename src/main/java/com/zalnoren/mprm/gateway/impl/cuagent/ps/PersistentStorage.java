@@ -39,11 +39,14 @@ public class PersistentStorage extends SentCUState implements ServiceTrackerCust
     return new CUEventInfo();
   }
 
+  /** Set by stop, so the last flush runs on the stopping thread and ends before the save. */
+  private volatile boolean stopping;
+
   /**
    * The cast holds only when debug is an Agent.
    */
   protected void execute(Runnable r, String name){
-    ((Agent)debug).execute(r, name);
+    if (stopping) r.run(); else ((Agent)debug).execute(r, name);
   }
 
   public void clear() throws IOException {
@@ -58,6 +61,7 @@ public class PersistentStorage extends SentCUState implements ServiceTrackerCust
   private static final long FLUSH_ON_STOP_TIMEOUT = (Long.valueOf(System.getProperty("mprm.ccu.flush.onStop.timeoutMS", "60000"), 10)).longValue();
   
   public void stop() {
+    stopping = true;
     if (FLUSH_ON_STOP_TIMEOUT >= 0){
       flushEventsIntoDB(FLUSH_ON_STOP_TIMEOUT);
     }
