@@ -8,20 +8,39 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 
 /**
  * Reads lines from standard input on a daemon thread and runs each on the PluggableCommands
  * service whose service property group is the line's first word, printing to standard output.
+ * Reading begins once the framework has started every bundle, so lines typed ahead (or piped in)
+ * find the command groups registered.
  */
-public class Console implements Runnable {
+public class Console implements Runnable, FrameworkListener {
 	private final BundleContext bc;
 	private volatile boolean running = true;
 
 	Console(BundleContext bc) {
 		this.bc = bc;
+		if (bc.getBundle(0).getState() == Bundle.ACTIVE)
+			startReading();
+		else
+			bc.addFrameworkListener(this);
+	}
+
+	public void frameworkEvent(FrameworkEvent event) {
+		if (event.getType() == FrameworkEvent.STARTED) {
+			bc.removeFrameworkListener(this);
+			startReading();
+		}
+	}
+
+	private void startReading() {
 		Thread thread = new Thread(this, "Platform Console");
 		thread.setDaemon(true);
 		thread.start();
