@@ -32,7 +32,7 @@ public class Gateway {
 		for (int i = 0; i < systemProperties.length; i += 2)
 			previousProperties.put(systemProperties[i], System.setProperty(systemProperties[i], systemProperties[i + 1]));
 		Map config = new HashMap();
-		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix-cache").toString());
+		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory(new File("target").toPath(), "felix-cache").toString());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		framework = new FrameworkFactory().newFramework(config);
 		framework.start();
