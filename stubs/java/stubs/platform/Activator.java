@@ -22,6 +22,7 @@ public class Activator implements BundleActivator {
 	private PlatformTimer timer;
 	private DeviceMetaTypes metaTypes;
 	private Console console;
+	private ServerLink serverLink;
 
 	public void start(BundleContext bc) throws Exception {
 		threadPool = new ThreadPool();
@@ -32,9 +33,11 @@ public class Activator implements BundleActivator {
 		metaTypes = new DeviceMetaTypes(bc);
 		bc.registerService(MetaDataManager.class.getName(), metaTypes, null);
 		console = new Console(bc);
+		serverLink = new ServerLink(bc);
 	}
 
 	public void stop(BundleContext bc) {
+		serverLink.close();
 		console.close();
 		metaTypes.close();
 		timer.close();

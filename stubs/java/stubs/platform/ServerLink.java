@@ -33,16 +33,14 @@ public class ServerLink implements Runnable, Receiver, ServiceListener {
 
 	private final BundleContext bc;
 	private volatile boolean running;
-	private Thread thread;
+	private final Thread thread;
 	private TcpConnection connection;
 	private TcpConnection syncedConnection;
 	private ServiceReference syncedPlugin;
 
-	public ServerLink(BundleContext bc) {
+	/** Starts connecting. */
+	public ServerLink(BundleContext bc) throws Exception {
 		this.bc = bc;
-	}
-
-	public void start() throws Exception {
 		running = true;
 		bc.addServiceListener(this, "(objectClass=" + ManagementAgentExtSyncPlugin.class.getName() + ")");
 		thread = new Thread(this, "Server link");
@@ -50,7 +48,7 @@ public class ServerLink implements Runnable, Receiver, ServiceListener {
 		thread.start();
 	}
 
-	public void stop() {
+	public void close() {
 		running = false;
 		bc.removeServiceListener(this);
 		thread.interrupt();
@@ -191,6 +189,9 @@ public class ServerLink implements Runnable, Receiver, ServiceListener {
 
 	public void closed(TcpConnection connection) {
 		try {
+			if (!running) {
+				return;
+			}
 			ServiceReference[] references = bc.getServiceReferences(MessageHandler.class.getName(), null);
 			for (int i = 0; references != null && i < references.length; i++) {
 				Object handler = bc.getService(references[i]);
@@ -201,9 +202,10 @@ public class ServerLink implements Runnable, Receiver, ServiceListener {
 			}
 		} catch (Exception e) {
 			System.out.println("Server link: close not reported: " + e);
-		}
-		synchronized (this) {
-			notifyAll();
+		} finally {
+			synchronized (this) {
+				notifyAll();
+			}
 		}
 	}
 }
