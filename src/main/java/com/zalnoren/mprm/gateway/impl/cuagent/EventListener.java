@@ -393,7 +393,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 							cuType, 
 							cuId, 
 							varId, 
-							agent.getConfig().getEventsCUSVSupport() ? new CUImpl(cuType, cuId) : null);
+							agent.getConfig().getEventsVarSVSupport() ? new CUImpl(cuType, cuId) : null);
 
 		if (!sync) {
 			if (eventPolicy == Config.EVENT_POLICY_SKIP) {
@@ -614,7 +614,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 					cuEventInfo.getCUType(),
 					cuEventInfo.getCUId(),
 					cuEventInfo.getVarId(),
-					agent.getConfig().getEventsCUSVSupport() ? new CUImpl(cuEventInfo.getCUType(), cuEventInfo.getCUId()) : null);
+					agent.getConfig().getEventsVarSkipFrequentSVSupport() ? new CUImpl(cuEventInfo.getCUType(), cuEventInfo.getCUId()) : null);
 			if (frequentSkipPeriod > 0) {
 				if (Debug.TRACE_LISTEN && agent.isDebugOn(CAT, 4))
 					agent.debug(CAT, "  frequentSkipPeriod: " + frequentSkipPeriod); //$NON-NLS-1$
