@@ -190,6 +190,7 @@ class EventSender implements TimerListener {
 						int i = 0;
 						while (i < events.size()) {
 							agent.debug(CAT, "--- Sending batch ...");
+							eventsToSend.clear();
 							List appearedTypes = null;
 							CUEventInfo result = null;
 							{
