@@ -1,6 +1,8 @@
 // Stand-in for a device bundle: registers the demo room (a managed control unit) and the demo lamp factory.
 package stubs.device;
 
+import com.zalnoren.util.pcommands.PluggableCommands;
+
 import java.util.Hashtable;
 
 import org.osgi.framework.BundleActivator;
@@ -17,8 +19,13 @@ public class Activator implements BundleActivator {
 	public static final String VERSION = "1.0";
 
 	public void start(BundleContext bc) {
-		bc.registerService(ManagedControlUnit.class.getName(), new Room(), properties(Room.TYPE, null));
-		bc.registerService(ControlUnitFactory.class.getName(), new LampFactory(), properties(LampFactory.TYPE, Room.TYPE));
+		Room room = new Room();
+		LampFactory lamps = new LampFactory();
+		bc.registerService(ManagedControlUnit.class.getName(), room, properties(Room.TYPE, null));
+		bc.registerService(ControlUnitFactory.class.getName(), lamps, properties(LampFactory.TYPE, Room.TYPE));
+		Hashtable group = new Hashtable();
+		group.put("group", "device");
+		bc.registerService(PluggableCommands.class.getName(), new DeviceCommands(lamps, room), group);
 	}
 
 	public void stop(BundleContext bc) {

@@ -85,7 +85,7 @@ public class GatewayIT {
 		Gateway gateway = new Gateway("stubs.db.dir", folder.getRoot().getPath(), "mprm.ccu.storage", "inMem");
 		try {
 			assertNotNull(gateway.service("org.welnetra.services.cu.ControlUnitAdmin", null));
-			assertNull(gateway.context().getServiceReference("com.zalnoren.util.pcommands.PluggableCommands"));
+			assertNull(gateway.context().getServiceReferences("com.zalnoren.util.pcommands.PluggableCommands", "(group=ccutm)"));
 		} finally {
 			gateway.stop();
 		}

@@ -105,6 +105,12 @@ public class ServerJobsIT {
 		return gateway.service("org.welnetra.services.cu.ControlUnitAdmin", null);
 	}
 
+	/** Types "device COMMAND PARAMS" on the gateway's console: a change made at the device. */
+	private void device(String command, String... params) throws Exception {
+		Gateway.call(gateway.service("com.zalnoren.util.pcommands.PluggableCommands", "(group=device)"), "executeCommand",
+				command, params, System.out);
+	}
+
 	private static void assertContains(String text, String... parts) {
 		for (int i = 0; i < parts.length; i++)
 			assertTrue("no '" + parts[i] + "' in:\n" + text, text.contains(parts[i]));
@@ -128,7 +134,7 @@ public class ServerJobsIT {
 				"demo.room/room1, state: {name = Living room} ADDED");
 
 		server.mark();
-		Gateway.call(admin(), "invokeAction", "demo.room", "room1", "rename", "Hall");
+		device("room", "rename", "Hall");
 		server.await("event StateVarChanged: cu: demo.room/room1 var: name -> Hall");
 
 		server.request("invoke demo.lamp lamp1 setLevel 42", "result of invoke demo.lamp lamp1 setLevel 42: 42",
@@ -238,12 +244,11 @@ public class ServerJobsIT {
 		server.mark();
 		server.stop();
 		server.await("gateway disconnected");
-		Object admin = admin();
-		Gateway.call(admin, "invokeAction", "demo.lamp", "lamp2", "setLevel", 21);
-		Gateway.call(admin, "invokeAction", "demo.lamp", "lamp2", "setLevel", 22);
-		Gateway.call(admin, "invokeAction", "demo.lamp", "lamp1", "setLevel", 31);
-		Gateway.call(admin, "invokeAction", "demo.lamp", "lamp1", "setLevel", 32);
-		Gateway.call(admin, "invokeAction", "demo.lamp", "lamp2", "setLabel", "Offline");
+		device("lamp", "lamp2", "setLevel", "21");
+		device("lamp", "lamp2", "setLevel", "22");
+		device("lamp", "lamp1", "setLevel", "31");
+		device("lamp", "lamp1", "setLevel", "32");
+		device("lamp", "lamp2", "setLabel", "Offline");
 		server = new TestServer(port, config);
 		printed = server.await("sync id: ");
 		assertContains(printed, "lamp2 var: level -> 21", "lamp2 var: level -> 22", "lamp1 var: level -> 32");
@@ -254,7 +259,7 @@ public class ServerJobsIT {
 		Gateway.call(gateway.service("org.welnetra.services.cu.spi.ManagedControlUnit", "(mbs.control.type=demo.room)"),
 				"setControlUnitCallback", (Object) null);
 		server.mark();
-		Gateway.call(admin, "invokeAction", "demo.room", "room1", "rename", "Polled");
+		device("room", "rename", "Polled");
 		server.await("demo.room/room1 var: name -> Polled");
 	}
 
