@@ -3,6 +3,7 @@ package stubs.platform;
 
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.mbs.services.db.FileDBManager;
+import com.zalnoren.mprm.net.message.CommunicationService;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 import com.zalnoren.util.timer.Timer;
 
@@ -32,6 +33,7 @@ public class Activator implements BundleActivator {
 		bc.registerService(DBManager.class.getName(), new FileDBManager(new File(System.getProperty("stubs.db.dir", "db"))), null);
 		metaTypes = new DeviceMetaTypes(bc);
 		bc.registerService(MetaDataManager.class.getName(), metaTypes, null);
+		bc.registerService(CommunicationService.class.getName(), new TcpCommunicationService(), null);
 		console = new Console(bc);
 		serverLink = new ServerLink(bc);
 	}
