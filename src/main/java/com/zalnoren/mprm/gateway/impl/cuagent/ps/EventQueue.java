@@ -239,8 +239,9 @@ public abstract class EventQueue implements Storage
 	protected void flushEventsIntoDB(final long wait)
 	{
 		debug.debug(CAT, " flushEventsIntoDB");
-		// No new task starts while a flush is active, except when the queue looks empty.
-		if (eventCount() == 0 || !active)
+		// No new task starts while a flush is active, except when the queue looks empty or the
+		// caller waits for that flush (wait >= 0).
+		if (eventCount() == 0 || !active || wait >= 0)
 		{
 			debug.debug(CAT, "   launch execute");
 
