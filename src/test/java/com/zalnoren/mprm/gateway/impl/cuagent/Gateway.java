@@ -29,8 +29,15 @@ public class Gateway {
 
 	/** Sets the system properties (name, value pairs), then starts the framework and every bundle. */
 	public Gateway(String... systemProperties) throws Exception {
-		for (int i = 0; i < systemProperties.length; i += 2)
-			previousProperties.put(systemProperties[i], System.setProperty(systemProperties[i], systemProperties[i + 1]));
+		// Unless a test names the server's port, the gateway looks for one on a port nothing listens on.
+		java.net.ServerSocket unused = new java.net.ServerSocket(0);
+		unused.close();
+		previousProperties.put("mprm.server.port", System.setProperty("mprm.server.port", String.valueOf(unused.getLocalPort())));
+		for (int i = 0; i < systemProperties.length; i += 2) {
+			String previous = System.setProperty(systemProperties[i], systemProperties[i + 1]);
+			if (!previousProperties.containsKey(systemProperties[i]))
+				previousProperties.put(systemProperties[i], previous);
+		}
 		Map config = new HashMap();
 		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory(new File("target").toPath(), "felix-cache").toString());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
