@@ -4,9 +4,10 @@ import java.util.Dictionary;
 
 /**
  * One control unit, state variable or hierarchy event on its way to the listeners. Instances are
- * taken from and given back to an {@link EventDataPool}.
+ * taken from and given back to an {@link EventDataPool}, whose ObjectPool makes them with the public
+ * no-arg constructor.
  */
-class EventData {
+public class EventData {
 
 	static final int CU_EVENT = 0;
 	static final int SV_EVENT = 1;

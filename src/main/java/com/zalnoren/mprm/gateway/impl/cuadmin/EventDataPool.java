@@ -1,14 +1,15 @@
 package com.zalnoren.mprm.gateway.impl.cuadmin;
 
+import com.zalnoren.util.pool.ObjectPool;
+
 import java.util.Dictionary;
-import java.util.Vector;
 
 /**
  * A thread-safe pool of {@link EventData}, with one getter for each kind of event.
  */
 class EventDataPool {
 
-	private final Vector free = new Vector();
+	private final ObjectPool free = new ObjectPool(EventData.class, 64, 0);
 
 	/** A control unit event. */
 	EventData getEventData(int eventType, String cuType, String cuId, long timestamp) {
@@ -45,22 +46,14 @@ class EventDataPool {
 
 	void releaseEventData(EventData eventData) {
 		eventData.clear();
-		free.addElement(eventData);
+		free.releaseObject(eventData);
 	}
 
 	void clear() {
-		free.removeAllElements();
+		free.clear();
 	}
 
 	private EventData take() {
-		synchronized (free) {
-			int last = free.size() - 1;
-			if (last < 0) {
-				return new EventData();
-			}
-			EventData eventData = (EventData) free.elementAt(last);
-			free.removeElementAt(last);
-			return eventData;
-		}
+		return (EventData) free.getObject();
 	}
 }
