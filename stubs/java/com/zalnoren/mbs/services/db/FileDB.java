@@ -1,6 +1,7 @@
 // Stand-in for the platform's database: a small tree store kept in memory and written to one file on save().
 package com.zalnoren.mbs.services.db;
 
+import com.zalnoren.mprm.util.externalizable.ObjectStreamer;
 import com.zalnoren.util.io.Externalizable;
 
 import java.io.BufferedInputStream;
@@ -21,16 +22,10 @@ import java.util.Hashtable;
 /**
  * A tree of nodes held in memory. save() writes the whole tree to the file given at construction
  * (through a temporary file, then a rename), and the constructor reads it back when the file
- * exists. Values of type 20 are stored as the bytes their writeObject produced.
+ * exists. Values of type 20 are stored as the bytes their writeObject produced. In the file each
+ * node is its value as ObjectStreamer writes it, its child count, then each child's name and node.
  */
 public class FileDB implements DB {
-	private static final byte NONE = 0;
-	private static final byte STRING = 1;
-	private static final byte STRINGS = 2;
-	private static final byte BYTES = 3;
-	private static final byte INT = 4;
-	private static final byte LONG = 5;
-
 	private final File file;
 	private final Node root = new Node();
 
@@ -210,29 +205,7 @@ public class FileDB implements DB {
 	}
 
 	private static void writeNode(DataOutputStream out, Node node) throws IOException {
-		Object value = node.value;
-		if (value == null) {
-			out.writeByte(NONE);
-		} else if (value instanceof String) {
-			out.writeByte(STRING);
-			out.writeUTF((String) value);
-		} else if (value instanceof String[]) {
-			String[] strings = (String[]) value;
-			out.writeByte(STRINGS);
-			out.writeInt(strings.length);
-			for (int i = 0; i < strings.length; i++)
-				out.writeUTF(strings[i]);
-		} else if (value instanceof byte[]) {
-			out.writeByte(BYTES);
-			out.writeInt(((byte[]) value).length);
-			out.write((byte[]) value);
-		} else if (value instanceof Integer) {
-			out.writeByte(INT);
-			out.writeInt(((Integer) value).intValue());
-		} else {
-			out.writeByte(LONG);
-			out.writeLong(((Long) value).longValue());
-		}
+		ObjectStreamer.writeValue(out, node.value);
 		out.writeInt(node.children.size());
 		for (Enumeration e = node.children.keys(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
@@ -242,28 +215,7 @@ public class FileDB implements DB {
 	}
 
 	private static void readNode(DataInputStream in, Node node) throws IOException {
-		switch (in.readByte()) {
-		case STRING:
-			node.value = in.readUTF();
-			break;
-		case STRINGS:
-			String[] strings = new String[in.readInt()];
-			for (int i = 0; i < strings.length; i++)
-				strings[i] = in.readUTF();
-			node.value = strings;
-			break;
-		case BYTES:
-			byte[] bytes = new byte[in.readInt()];
-			in.readFully(bytes);
-			node.value = bytes;
-			break;
-		case INT:
-			node.value = new Integer(in.readInt());
-			break;
-		case LONG:
-			node.value = new Long(in.readLong());
-			break;
-		}
+		node.value = ObjectStreamer.readValue(in);
 		for (int n = in.readInt(); n-- > 0;) {
 			String name = in.readUTF();
 			Node child = new Node();
