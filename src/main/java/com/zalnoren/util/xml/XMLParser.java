@@ -2,6 +2,7 @@ package com.zalnoren.util.xml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -22,8 +23,7 @@ public class XMLParser extends DefaultHandler {
 	private int maxDepth;
 	private Locator locator;
 	/** The open elements, innermost last. */
-	private TagClass[] open = new TagClass[16];
-	private int depth;
+	private final Vector open = new Vector();
 
 	private XMLParser(ExTagListener listener, int maxDepth) {
 		this.listener = listener;
@@ -68,16 +68,11 @@ public class XMLParser extends DefaultHandler {
 		for (int i = 0; i < attributes.getLength(); i++) {
 			tag.setAttribute(attributes.getQName(i), attributes.getValue(i));
 		}
-		if (depth > 0) {
-			open[depth - 1].addTag(tag);
+		if (!open.isEmpty()) {
+			((TagClass) open.lastElement()).addTag(tag);
 		}
-		if (depth == open.length) {
-			TagClass[] larger = new TagClass[depth * 2];
-			System.arraycopy(open, 0, larger, 0, depth);
-			open = larger;
-		}
-		open[depth++] = tag;
-		if (maxDepth < 0 || depth - 1 <= maxDepth) {
+		open.addElement(tag);
+		if (maxDepth < 0 || open.size() - 1 <= maxDepth) {
 			try {
 				listener.startTag(tag);
 			}
@@ -88,9 +83,8 @@ public class XMLParser extends DefaultHandler {
 	}
 
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		TagClass tag = open[--depth];
-		open[depth] = null;
-		if (maxDepth < 0 || depth <= maxDepth) {
+		TagClass tag = (TagClass) open.remove(open.size() - 1);
+		if (maxDepth < 0 || open.size() <= maxDepth) {
 			try {
 				listener.endTag(tag);
 			}
@@ -101,8 +95,8 @@ public class XMLParser extends DefaultHandler {
 	}
 
 	public void characters(char[] chars, int start, int length) {
-		if (depth > 0) {
-			open[depth - 1].addContent(chars, start, length);
+		if (!open.isEmpty()) {
+			((TagClass) open.lastElement()).addContent(chars, start, length);
 		}
 	}
 }
