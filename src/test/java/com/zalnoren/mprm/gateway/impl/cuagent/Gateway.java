@@ -1,7 +1,10 @@
 package com.zalnoren.mprm.gateway.impl.cuagent;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,9 +33,7 @@ public class Gateway {
 	/** Sets the system properties (name, value pairs), then starts the framework and every bundle. */
 	public Gateway(String... systemProperties) throws Exception {
 		// Unless a test names the server's port, the gateway looks for one on a port nothing listens on.
-		java.net.ServerSocket unused = new java.net.ServerSocket(0);
-		unused.close();
-		previousProperties.put("mprm.server.port", System.setProperty("mprm.server.port", String.valueOf(unused.getLocalPort())));
+		previousProperties.put("mprm.server.port", System.setProperty("mprm.server.port", String.valueOf(freePort())));
 		for (int i = 0; i < systemProperties.length; i += 2) {
 			String previous = System.setProperty(systemProperties[i], systemProperties[i + 1]);
 			if (!previousProperties.containsKey(systemProperties[i]))
@@ -50,6 +51,18 @@ public class Gateway {
 			bundles[i] = context().installBundle(jars[i].toURI().toString());
 		for (int i = 0; i < bundles.length; i++)
 			bundles[i].start();
+	}
+
+	/** A loopback port nothing listens on. */
+	public static int freePort() {
+		try {
+			ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			int port = socket.getLocalPort();
+			socket.close();
+			return port;
+		} catch (IOException e) {
+			throw new IllegalStateException(e.toString());
+		}
 	}
 
 	public BundleContext context() {

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.After;
@@ -41,7 +40,7 @@ public class ManagementAgentIT {
 	public void start() throws Exception {
 		File load = folder.newFolder("load");
 		config = new File(load, "cuagent.bind.pid.config");
-		port = freePort();
+		port = Gateway.freePort();
 		writeConfig(true, port);
 		gateway = new Gateway("felix.fileinstall.dir", load.getPath(), "felix.fileinstall.poll", "100",
 				"stubs.db.dir", folder.newFolder("db").getPath());
@@ -121,7 +120,7 @@ public class ManagementAgentIT {
 
 	@Test
 	public void configurationMovesAndClosesThePort() throws Exception {
-		int other = freePort();
+		int other = Gateway.freePort();
 		writeConfig(true, other);
 		LegacyClient moved = connect(other);
 		awaitRefused(port);
@@ -203,12 +202,5 @@ public class ManagementAgentIT {
 			}
 		}
 		throw new AssertionError("port " + port + " still open");
-	}
-
-	private static int freePort() throws IOException {
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
 	}
 }

@@ -10,7 +10,6 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +34,7 @@ public class ServerJobsIT {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final int port = freePort();
+	private final int port = Gateway.freePort();
 	private Gateway gateway;
 	private TestServer server;
 
@@ -84,14 +83,6 @@ public class ServerJobsIT {
 					printed = upTo;
 			}
 			return printed;
-		}
-	}
-
-	private static int freePort() {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
