@@ -23,6 +23,7 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
         this.cuInfos = cuInfos;
         this.dicts = dicts;
         this.eventType = 0; 
+        this.closed = false;
     }
     
     public void addStateVariableValue(String variableName, Object variableValue) { 
@@ -166,8 +167,8 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
     
     private boolean closed = false; 
     /**
-     * Repeated calls return at once, so the pooled dictionary and this object go back to their
-     * pools only once.
+     * Repeated calls before the next init return at once, so the pooled dictionary and this
+     * object go back to their pools only once per use.
      */
     public void close() {
         if (this.closed) {

@@ -285,9 +285,9 @@ void processDestroyControlunit(String requestId, String cuType, String cuId, Str
 void processGetMetatype(String requestId, String cuType, String respType,Packet packet) {
 
   Message response = null;
+  InputStream xml = null;
   try{
     int xmlSize = 0;
-    InputStream xml = null;
     boolean versionOK;
     MetaTypeProviderExtern mtProvider = null;
 
@@ -344,6 +344,8 @@ void processGetMetatype(String requestId, String cuType, String respType,Packet 
     
   }catch(Exception e){
     failedToRespond(response, requestId, e, 249, respType, packet);
+  }finally{
+    close(xml);
   }
 
 }
@@ -367,25 +369,24 @@ void processGetURLIcon(String requestId, String cuType, String location, String 
      agent.dump("----> processGetURLIcon cuType -> "+ cuType + ", location -> "+ location + " reqId:"+ requestId);
   }
   Message response = null;
+  InputStream icon = null;
   try{
 
-    InputStream icon = null;
     int iconSize = 0;    
     if(location != null){
       URL url = null; 
-      // a location with a scheme is a full URL, otherwise a resource of the providing bundle
+      // the icon is a resource of the providing bundle; of a full URL only its path is taken
       if (location.indexOf(':') > -1){
-        url = new URL(location);
-      }else{
-        long bundleId = agent.getMetaDataManager().getProvidingBundle(cuType);
-        if(agent.getDebug()){     
-         agent.dump("bundleId -> "+ bundleId);
-        }
-        Bundle b = agent.getBundleContext().getBundle(bundleId);
-        if (b != null){
-          location = location.replace('\\', '/');
-          url = b.getResource(location);  
-        }
+        location = new URL(location).getPath();
+      }
+      long bundleId = agent.getMetaDataManager().getProvidingBundle(cuType);
+      if(agent.getDebug()){     
+       agent.dump("bundleId -> "+ bundleId);
+      }
+      Bundle b = agent.getBundleContext().getBundle(bundleId);
+      if (b != null){
+        location = location.replace('\\', '/');
+        url = b.getResource(location);  
       }
       if (url != null) {
        URLConnection iconURLConnection = url.openConnection();
@@ -404,17 +405,28 @@ void processGetURLIcon(String requestId, String cuType, String location, String 
 
   }catch(Exception e){
     failedToRespond(response, requestId, e, 248, respType, packet);
+  }finally{
+    close(icon);
   }
 
+}
+
+private void close(InputStream in){
+  try{
+    if(in != null){
+      in.close();
+    }
+  }catch(IOException e){
+  }
 }
 
 void processGetProviderIcon(String requestId, String cuType, String ocdId, int size, String respType,Packet packet) {
 
   Message response = null;
+  InputStream icon = null;
   try{
     MetaTypeProvider mtProvider = agent.getMetaDataManager().getMetaTypeProvider(cuType, false);
     ObjectClassDefinition ocd = mtProvider.getObjectClassDefinition(ocdId, null);
-    InputStream icon = null;
     if (ocd == null){
       agent.log("Requested icon for unavailable ocd: " + ocdId);
     }else{
@@ -425,6 +437,8 @@ void processGetProviderIcon(String requestId, String cuType, String ocdId, int s
 
   }catch(Exception e){
     failedToRespond(response, requestId, e, 248, respType, packet);
+  }finally{
+    close(icon);
   }
 
 }
@@ -450,7 +464,7 @@ synchronized void processSubscribe(String requestId, String subscriptionId, CUEv
 
      setStaticInterfaces(stateInterfaces);
 
-    if(cuSubscr != null || svSubscr != null){
+    if(cuSubscr != null || svSubscr != null || hSubscr != null){
       subscription = new Subscription(this, subscriptionId, cuSubscr, svSubscr, hSubscr, stateInterfaces, respType);
       subscriptions.put(subscriptionId, subscription);
     }

@@ -279,9 +279,9 @@ public class DataSerialization implements MessageConstants {
                     .append(t.getMessage()).append(" Real exception msg: ").append(error.getMessage())
                     .toString().getBytes();
                 }
-                // Trace bytes are prefixed by their length as a 16-bit short.
-                out.writeShort(stackTrace.length);
-	            out.write(stackTrace);
+                // Trace bytes are prefixed by their length as a 16-bit short; a longer trace is cut.
+                out.writeShort(Math.min(stackTrace.length, 0xFFFF));
+	            out.write(stackTrace, 0, Math.min(stackTrace.length, 0xFFFF));
             }  
     	return result;
  	}

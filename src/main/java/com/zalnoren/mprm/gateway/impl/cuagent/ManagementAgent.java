@@ -408,6 +408,8 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
 
                     break;
                 } else if ((ManagementAgent.communicationServiceClass == null ? (ManagementAgent.communicationServiceClass = classForName("com.zalnoren.mprm.net.message.CommunicationService")) : ManagementAgent.communicationServiceClass).getName().equals(serviceName)) {
+                    // The binding goes with the service; bind() makes a new one when one registers.
+                    closeBinding();
                     cs.unregisterMessageHandler(this);
                     cs = null;
 

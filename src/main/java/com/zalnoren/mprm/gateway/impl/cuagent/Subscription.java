@@ -111,10 +111,11 @@ public class Subscription implements ControlUnitListener, StateVariableListener,
     }
 
     void init() throws Exception {
-        // The buffer and the override map exist only when the CU or SV timeout is non-negative.
+        // The buffer and the override map exist only when the CU, SV or H timeout is non-negative.
         // Timers are set and flushes run only on the buffered path.
         if( (cuSubscription != null && cuSubscription.getTimeout() >= 0) ||
-            (svSubscription != null && svSubscription.getTimeout() >= 0) ) {
+            (svSubscription != null && svSubscription.getTimeout() >= 0) ||
+            (hSubscription != null && hSubscription.getTimeout() >= 0) ) {
             eventBuffer = new Vector();
             eventOverridings = new Hashtable();
         }
@@ -292,7 +293,7 @@ public class Subscription implements ControlUnitListener, StateVariableListener,
         try {
             // 2: attached, anything else: detached
             int evnetMode = eventType == 2 ? HA_EVENT : HD_EVENT;
-            fillEvent(cu, evnetMode, svSubscription.getTimeout());
+            fillEvent(cu, evnetMode, hSubscription.getTimeout());
                 
         } catch(Exception e) {
             if(debugSubscr) {

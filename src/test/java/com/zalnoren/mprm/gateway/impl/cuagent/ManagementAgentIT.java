@@ -4,20 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.mprm.net.message.Message;
+import com.zalnoren.mprm.net.message.Packet;
+import com.zalnoren.mprm.util.externalizable.StringStreamer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
+import org.welnetra.services.cup.data.HEventSubscription;
 
 import stubs.legacyclient.LegacyClient;
+import stubs.net.Receiver;
+import stubs.net.TcpConnection;
 
 /**
  * Jobs of the legacy CU agent: the packaged ManagementAgent in an embedded Felix with
@@ -106,6 +117,58 @@ public class ManagementAgentIT {
 	}
 
 	@Test
+	public void hierarchyOnlySubscriptionDeliversHierarchyEvents() throws Exception {
+		final Vector replies = new Vector();
+		TcpConnection connection = new TcpConnection(new Socket(InetAddress.getLoopbackAddress(), port), new Receiver() {
+			public void received(TcpConnection c, Message message) {
+				try {
+					DataInputStream in = message.getInput();
+					String id = StringStreamer.readString(in);
+					int code = in.read();
+					in.read();
+					synchronized (replies) {
+						replies.addElement(id + " " + code + (code == 246 ? " " + in.read() : ""));
+						replies.notifyAll();
+					}
+				} catch (IOException e) {
+				}
+			}
+
+			public void closed(TcpConnection c) {
+			}
+		});
+		connection.start();
+		Packet packet = connection.createPacket(false);
+		DataOutputStream out = packet.beginMessage(LegacyClient.REQUEST_TYPE).getOutput();
+		StringStreamer.writeString(out, "r1");
+		out.write(new byte[] { 2 });
+		StringStreamer.writeString(out, "h1");
+		out.write(new byte[] { 0, 0, 1 });
+		new HEventSubscription(null, null, 100).write(out);
+		out.write(0);
+		packet.sendPacket();
+		awaitReply(replies, "r1 247");
+		created("Porch");
+		// flag 32: attached
+		awaitReply(replies, "h1 246 32");
+		connection.close();
+	}
+
+	@Test
+	public void bindsAgainWhenTheCommunicationServiceReturns() throws Exception {
+		Bundle platform = null;
+		Bundle[] bundles = gateway.context().getBundles();
+		for (int i = 0; i < bundles.length; i++)
+			if ("stubs.platform".equals(bundles[i].getSymbolicName()))
+				platform = bundles[i];
+		platform.stop();
+		platform.start();
+		client.close();
+		client = connect(port);
+		reply("general", "general: agent version 1.0");
+	}
+
+	@Test
 	public void errorPaths() throws Exception {
 		reply("invoke no.such.type x on", "error (reply 252): No factory for control unit type 'no.such.type'");
 		reply("units demo.lamp 7", "error (reply 253): Wrong request cu mode: 7");
@@ -163,6 +226,15 @@ public class ManagementAgentIT {
 	private static void assertState(String line, String... parts) {
 		for (int i = 0; i < parts.length; i++)
 			assertTrue(line, line.indexOf(parts[i]) > 0);
+	}
+
+	private static void awaitReply(Vector replies, String reply) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		synchronized (replies) {
+			while (!replies.contains(reply) && System.currentTimeMillis() < end)
+				replies.wait(100);
+		}
+		assertTrue(replies + " holds no " + reply, replies.contains(reply));
 	}
 
 	/** The listener services the agent registered for the subscription. */
