@@ -24,7 +24,7 @@ class CUFactoryTracker extends ManagedObjectsTracker {
 
     /**
      * Keeps the first factory registered for each type. A later factory for the same type is
-     * refused, and null is returned, as it is when getService yields nothing.
+     * refused and ungotten, and null is returned, as it is when getService yields nothing.
      */
     public Object addingService(final ServiceReference reference) {
         final String type = getType(reference);
@@ -45,6 +45,7 @@ class CUFactoryTracker extends ManagedObjectsTracker {
                     debug.error(CAT, "addingService:   Factory for type '" + type +
                         "' registered, but there is already provider for this type of control units!");
                 }
+                this.bc.ungetService(reference);
                 return null;
             }
             // The callback is wired before the provider becomes visible in cuProviders, while the
