@@ -117,5 +117,11 @@ public class MTPInfo implements Externalizable, Comparable {
 		// Equality follows compareTo: same id, same version and same abstract flag.
 		return compareTo(other) == 0;
 	}
+
+	@Override
+	public int hashCode(){
+		// Hashes what equals compares, so equal infos hash alike.
+		return 31 * (31 * (id == null ? 0 : id.hashCode()) + (version == null ? 0 : version.hashCode())) + (isAbstract ? 1 : 0);
+	}
 	
 }

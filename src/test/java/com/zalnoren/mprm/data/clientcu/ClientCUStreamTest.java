@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -115,6 +116,18 @@ public class ClientCUStreamTest {
 		String stack = new String((byte[]) read[4].getValue());
 		assertTrue(stack, stack.startsWith("java.lang.IllegalStateException: no such unit"));
 		assertTrue(stack, stack.contains("cuEventInfosRoundTrip"));
+	}
+
+	@Test
+	public void mtpInfoReadBackIsFoundInAHashSet() throws Exception {
+		MTPInfo written = new MTPInfo("demo.lamp", "1.0", false);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		written.writeObject(bytes);
+		MTPInfo read = new MTPInfo();
+		read.readObject(in(bytes));
+		HashSet set = new HashSet();
+		set.add(written);
+		assertTrue(set.contains(read));
 	}
 
 	@Test
