@@ -13,10 +13,15 @@ public class MTPInfo {
 	public MetaTypeProviderInfo mtp;
 	
 	/**
-	 * Compares xmlLocation with the argument itself, not with the argument's xmlLocation.
+	 * Equal to another MTPInfo with the same xmlLocation (both may be null).
 	 */
 	public boolean equals(Object obj) {
-		return xmlLocation.equals(obj);
+		return obj instanceof MTPInfo && (xmlLocation == null ? ((MTPInfo) obj).xmlLocation == null
+			: xmlLocation.equals(((MTPInfo) obj).xmlLocation));
+	}
+
+	public int hashCode() {
+		return xmlLocation == null ? 0 : xmlLocation.hashCode();
 	}
 
 	public String toString() {
