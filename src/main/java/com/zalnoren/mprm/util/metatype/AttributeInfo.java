@@ -195,7 +195,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
           // Keys with no known component syntax are not checked.
           if (sx != SYNTAX_UNKNOWN)
             err = validate(null, val, sx);
-          if (err != null) {
+          if (err != null && err.length() > 0) {
             if (tempValidity == null) {
               // Sized for the failing pair plus all pairs still to check, e.g. 6 elements failing
               // at the first pair: i = 2, capacity 6.
@@ -225,9 +225,9 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
             catch (IllegalArgumentException ia_exc) {
               valid = ia_exc.getMessage();
             }
-          if (valid != null) {
+          if (valid != null && valid.length() > 0) {
             // The result has the same length as the input, with results at the failing positions;
-            // it is created only on the first non-null result.
+            // it is created only on the first failure ("" means the value passed).
             if (validity == null)
               validity = new String[value.length];
             validity[i] = valid;
@@ -777,7 +777,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
             ? ""
             : "Value " + obj + " exceeds its possible maximum: " + str;
     } catch (Exception ex) {
-      return ""; 
+      return ex.getMessage();
     }
   } //correct() 
   

@@ -349,6 +349,8 @@ public class MetaTypeProviderInfo implements MetaTypeProviderExtern {
 
   private void readObjectMPRM(InputStream in, final int length) throws IOException {
     localesToOCD = new Hashtable(length, 1);
+    locales = null;
+    fpidToConfigs = null;
     for (int i = 0; i < length; i++) {
       final String locale = PDataStream.readUTF(in);
       ObjectClassInfo ocd = new ObjectClassInfo();

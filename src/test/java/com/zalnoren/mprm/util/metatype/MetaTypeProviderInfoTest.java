@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalnoren.util.io.ExternalizableDictionary;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -175,9 +177,38 @@ public class MetaTypeProviderInfoTest {
 		assertEquals("", level.validate("100"));
 		assertEquals("Value 101 exceeds its possible maximum: 100", level.validate("101"));
 		assertEquals("Value -1 is lower than its possible minimum: 0", level.validate("-1"));
+		assertEquals("For input string: \"x\"", level.validate("x"));
 		AttributeInfo mode = (AttributeInfo) ocd.getAttributeDefinition("mode");
 		assertEquals("", mode.validate("full"));
 		assertEquals("No such option: dim", mode.validate("dim"));
+	}
+
+	@Test
+	public void validateArraysGiveOnlyTheFailures() {
+		ExternalizableDictionary bounds = new ExternalizableDictionary();
+		bounds.put("minValue", "0");
+		bounds.put("maxValue", "100");
+		AttributeInfo levels = new AttributeInfo("", "levels", "", AttributeDefinition.INTEGER, 5, null, null, null, null, null, bounds);
+		assertNull(levels.validate(new String[] {"0", "100"}));
+		assertArrayEquals(new String[] {null, "For input string: \"x\""}, levels.validate(new String[] {"50", "x"}));
+		AttributeInfo schedule = new AttributeInfo("", "schedule", "", 12, 0, null, null, new String[] {"start", "0"},
+			new int[] {AttributeDefinition.LONG}, null, bounds);
+		assertNull(schedule.validate(new String[] {"start", "50"}));
+		assertArrayEquals(new String[] {"start", "Value 101 exceeds its possible maximum: 100"}, schedule.validate(new String[] {"start", "101"}));
+	}
+
+	/** Reading a stream without header into a used provider drops its earlier locales and configs. */
+	@Test
+	public void readingAgainForgetsEarlierLocales() throws IOException {
+		MetaTypeProviderInfo provider = readLamp();
+		assertArrayEquals(new String[] {"de"}, provider.getLocales());
+		MetaTypeProviderInfo plain = new MetaTypeProviderInfo(lamp(provider));
+		plain.setWriteVersion(1024);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		plain.writeObject(out);
+		provider.readObject(new ByteArrayInputStream(out.toByteArray()));
+		assertNull(provider.getLocales());
+		assertNull(provider.getConfigurationObjects(PID));
 	}
 
 	private static String refusal(String xml) throws IOException {
