@@ -135,10 +135,10 @@ public class Manifest extends Hashtable {
 	 * main section. 1 stores it and goes on into entry sections.
 	 */
 	static int s_exitAfterNl = 3;
-	int exitAfterNl = 3;
+	int exitAfterNl = s_exitAfterNl;
 
 	static boolean s_processAttributes = false;
-	boolean processAttributes = false;
+	boolean processAttributes = s_processAttributes;
 
 	/**
 	 * Section state used by addPair. It is advanced by emptyLine only when processAttributes is
@@ -177,9 +177,12 @@ public class Manifest extends Hashtable {
 	public Manifest(boolean close, InputStream is) throws IOException {
 		this(30);
 		if (is != null) {
-			parseStream(is, 4192);
-			if (close) {
-				is.close();
+			try {
+				parseStream(is, 4192);
+			} finally {
+				if (close) {
+					is.close();
+				}
 			}
 		}
 	}
@@ -361,6 +364,7 @@ public class Manifest extends Hashtable {
 						getValue(is, buff, len));
 				if (attributes == null) attributes = new Vector(5);
 				attributes.addElement(a);
+				++attrSize;
 				break;
 			default:
 				if (a != null) {

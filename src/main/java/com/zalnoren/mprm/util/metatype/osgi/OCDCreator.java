@@ -421,8 +421,9 @@ public class OCDCreator implements MTProviderConstants, ExTagListener {
      *         OCDefinition object will contain the "*" string
      */
     private OCDefinition[] localizeOCD(OCDefinition ocd) {
-        // Without a localization attribute the definition is returned unchanged, with locale "*".
-        if ((localization == null) || (localizationProps == null)) {
+        // Without a localization attribute, or without any locale file for it, the definition is
+        // returned unchanged, with locale "*".
+        if ((localization == null) || (localizationProps == null) || localizationProps.isEmpty()) {
             // no OCD localization
             ocd.locale = "*";
             return new OCDefinition[]{ocd};
