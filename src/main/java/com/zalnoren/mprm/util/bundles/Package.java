@@ -246,7 +246,7 @@ public class Package {
     	// Skips whitespace between '=' and the value.
     	for(;index < attribute.length() && Character.isSpace(attribute.charAt(index)); index++);
     	Vector values = new Vector();
-    	if(attribute.charAt(index) == '\"'){ 
+    	if(index < attribute.length() && attribute.charAt(index) == '\"'){ 
     	    int last = attribute.indexOf("\"", index+1);
     	    if (last == -1){
                 throw new Exception("Error package name : "+packageValue+"!");

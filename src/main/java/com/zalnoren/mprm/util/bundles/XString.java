@@ -41,7 +41,7 @@ public class XString{
             int len = s.length();
 
             for(int i = 0; i < len; i++) {
-                h = 31 * h + Character.toLowerCase(s.charAt(i));
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
             }
             hash = h;
         }

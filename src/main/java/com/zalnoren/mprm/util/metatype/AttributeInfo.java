@@ -359,7 +359,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
 
   private void readObjectMPRM(InputStream in) throws IOException {
     //00-3B field  
-    in.skip(4);
+    PDataStream.readInt(in);
     //name      
     name = PDataStream.readUTF(in);
     //id        
@@ -371,19 +371,19 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
     //syntax 
     syntax = PDataStream.readInt(in);
     //00-3B field
-    in.skip(4);
+    PDataStream.readInt(in);
     //values    
     values = readUTFArray(in);
     //00-3B field 
-    in.skip(4);
+    PDataStream.readInt(in);
     //labels    
     labels = readUTFArray(in);
     //00-3B field 
-    in.skip(4);
+    PDataStream.readInt(in);
     //defaults  
     defaults = readUTFArray(in);
     //00-3B field
-    in.skip(4);
+    PDataStream.readInt(in);
     //properties  
     properties = readExternDict(in, 1024);
   }

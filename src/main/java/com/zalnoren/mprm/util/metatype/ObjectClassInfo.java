@@ -221,7 +221,7 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
      */
     public AttributeDefinition[] getAttributeDefinitions(int filter) {
         if (wrapped != null) {
-            if ((wrapped instanceof AttributeDefinitionEx)) {
+            if ((wrapped instanceof ObjectClassDefinitionEx)) {
                 return wrapped.getAttributeDefinitions(filter);
             } else {
                 // Filters 3 and 4 are not standard filters, so a plain wrapped definition may
