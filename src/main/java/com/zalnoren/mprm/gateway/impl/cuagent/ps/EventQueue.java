@@ -605,9 +605,10 @@ public abstract class EventQueue implements Storage
 		+ eventQueueOnlineOnly.size();
 	}
 
-	public void clearOnlineOnlyEvents()
+	public synchronized void clearOnlineOnlyEvents()
 	{
 		eventQueueOnlineOnly.clear();
+		lastPeekedOnlineOnly = 0;
 	}
 
 	private synchronized int sizeInDB()
@@ -639,6 +640,8 @@ public abstract class EventQueue implements Storage
 		first = -1;
 		next = 0;
 		lastPeak = 0;
+		lastPeeked = 0;
+		lastPeekedOnlineOnly = 0;
 
 		tempEventQueue.clear();
 		eventQueueOnlineOnly.clear();

@@ -48,7 +48,8 @@ public class InMemoryStorage implements Storage {
     this.debug = debug;
   }
 
-  public void clear() {
+  public synchronized void clear() {
+    peekedCount = peekedCountOnlineOnly = 0;
     mPRMId = null;
     syncId = null;
     config = null;
@@ -336,7 +337,8 @@ public class InMemoryStorage implements Storage {
 
   /**
    * This relies on no head entries being removed since peekEvents. addEvent only appends and
-   * invalidation only nulls entries, so the recorded positions stay valid.
+   * invalidation only nulls entries, so the recorded positions stay valid. Clearing a queue resets
+   * its recorded count.
    */
   public synchronized void removeLastPeeked() throws IOException {
     while(peekedCount-- > 0) eventQueue.remove(0);
@@ -406,8 +408,9 @@ public class InMemoryStorage implements Storage {
     return eventQueue.size() + eventQueueOnlineOnly.size();
   }
 
-  public void clearOnlineOnlyEvents() {
+  public synchronized void clearOnlineOnlyEvents() {
     eventQueueOnlineOnly.clear();
+    peekedCountOnlineOnly = 0;
   }
 
   private class Event{

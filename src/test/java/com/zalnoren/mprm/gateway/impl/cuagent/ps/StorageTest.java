@@ -207,6 +207,24 @@ public class StorageTest {
 	}
 
 	@Test
+	public void clearBetweenPeekAndRemovalKeepsNewEvents() throws Exception {
+		storage.addEvent(key("level"), event("level", 1), false);
+		storage.addEvent(key("level"), event("level", 2), true);
+		peek(10);
+		// the connection closes while the peeked events are sent, and a new one comes after it
+		storage.clearOnlineOnlyEvents();
+		storage.addEvent(key("level"), event("level", 3), true);
+		storage.removeLastPeeked();
+		assertEquals(ints(3, 4), peek(10));
+		// a sync clears the storage while the peeked event is sent
+		storage.clear();
+		storage.addEvent(key("level"), event("level", 4), false);
+		storage.addEvent(key("level"), event("level", 5), true);
+		storage.removeLastPeeked();
+		assertEquals(ints(4, 6), peek(10));
+	}
+
+	@Test
 	public void queueOutgrowsItsFirstSize() throws Exception {
 		// 256 slots at first: 150 added and 100 removed leave the head inside the ring, so 250
 		// more wrap around it and force the queue to grow
