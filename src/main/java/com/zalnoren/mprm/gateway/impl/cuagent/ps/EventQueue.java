@@ -679,7 +679,7 @@ public abstract class EventQueue implements Storage
 			}
 
 			// check queueOnlineOnly after current temp queue elements
-			if (searchKey == deOnlineOnly.searchKey
+			if (searchKey == deOnlineOnly.searchKey && deOnlineOnly.eventExtern != null
 					&& match(deOnlineOnly.eventExtern, event))
 			{
 				if (debug.isDebugOn(CAT, 4))

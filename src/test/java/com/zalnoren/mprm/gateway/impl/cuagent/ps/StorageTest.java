@@ -189,6 +189,9 @@ public class StorageTest {
 		storage.invalidateLastMatchingEvent(key("on") + 1, event("on", 0));
 		storage.invalidateLastMatchingEvent(key("label"), event("label", 0));
 		assertEquals(Arrays.asList(new Object[] { new Integer(1), new Integer(2) }), peek(10));
+		// the next one passes the online-only event invalidated before and reaches the oldest
+		storage.invalidateLastMatchingEvent(key("on"), event("on", 0));
+		assertEquals(Arrays.asList(new Object[] { new Integer(2) }), peek(10));
 		// invalidated events are removed with the peek that skipped them
 		storage.removeLastPeeked();
 		assertEquals(0, storage.eventCount());
