@@ -807,10 +807,12 @@ public abstract class EventQueue implements Storage
 				setPos();
 			}
 
-			// Timestamps must keep rising across restarts. counter is set to one past the newest
+			// Timestamps must keep rising across restarts. counter is raised to one past the newest
 			// restored timestamp: the newer of the last db or temp entry, and the last online-only
-			// entry.
-			counter = Math.max(tempEventQueue.isEmpty() ? (sizeInDB() == 0 ? Long.MIN_VALUE
+			// entry. It is shared by all queues, so it is never lowered.
+			synchronized (EventQueue.class)
+			{
+				counter = Math.max(counter, Math.max(tempEventQueue.isEmpty() ? (sizeInDB() == 0 ? Long.MIN_VALUE
 					: db().getLongValue(
 							new String[] {
 									EVENT_QUEUE,
@@ -819,7 +821,8 @@ public abstract class EventQueue implements Storage
 							}) + 1)
 							: ((DelayedEvent) tempEventQueue.get(tempEventQueue.size() - 1)).timestamp + 1,
 							eventQueueOnlineOnly.isEmpty() ? Long.MIN_VALUE
-									: ((DelayedEvent) eventQueueOnlineOnly.get(eventQueueOnlineOnly.size() - 1)).timestamp + 1);
+									: ((DelayedEvent) eventQueueOnlineOnly.get(eventQueueOnlineOnly.size() - 1)).timestamp + 1));
+			}
 		}
 	}
 
@@ -1528,8 +1531,8 @@ public abstract class EventQueue implements Storage
 	}
 
 	/**
-	 * This is a shared sequence that orders online-only events against db and temp events. Only
-	 * the constructor of DelayedEvent advances it, under the queue lock.
+	 * This is a sequence shared by all queues that orders online-only events against db and temp
+	 * events. Only the constructor of DelayedEvent advances it, under the class lock.
 	 */
 	private static long counter = Long.MIN_VALUE;
 
@@ -1550,7 +1553,7 @@ public abstract class EventQueue implements Storage
 			this.searchKey = searchKey;
 			this.eventExtern = eventExtern;
 
-			synchronized (EventQueue.this)
+			synchronized (EventQueue.class)
 			{
 				// Before the counter would wrap to Long.MIN_VALUE, the storage is cleared, so new
 				// events never sort before old ones.

@@ -421,7 +421,7 @@ public class InMemoryStorage implements Storage {
     Event(int searchKey, Object eventExtern){
       this.searchKey = searchKey;
       this.eventExtern = eventExtern;
-      synchronized (InMemoryStorage.this) {
+      synchronized (InMemoryStorage.class) {
         // Before the counter would wrap, all state and queued events are dropped. Restarting at
         // MIN_VALUE then cannot reorder older events against newer ones.
         if(counter == Long.MAX_VALUE){//clear so we avoid a wrap

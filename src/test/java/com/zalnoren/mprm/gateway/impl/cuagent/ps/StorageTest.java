@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.mbs.services.db.FileDBManager;
 import com.zalnoren.mprm.data.clientcu.Config;
@@ -225,6 +226,24 @@ public class StorageTest {
 		storage.addEvent(key("level"), event("level", 5), true);
 		storage.removeLastPeeked();
 		assertEquals(ints(4, 6), peek(10));
+	}
+
+	@Test
+	public void secondQueueKeepsTheOrderOfTheFirst() throws Exception {
+		Assume.assumeTrue(persistent);
+		storage.addEvent(key("level"), event("level", 1), false);
+		storage.addEvent(key("level"), event("level", 2), false);
+		final DB db = new FileDBManager(folder.newFolder()).getCustomDB("CCU");
+		Storage second = new PersistentStorage(agent()) {
+			protected DB db() {
+				return db;
+			}
+		};
+		// its first use loads its own, empty queue
+		assertEquals(0, second.eventCount());
+		second.stop();
+		storage.addEvent(key("level"), event("level", 3), true);
+		assertEquals(ints(1, 4), peek(10));
 	}
 
 	@Test
