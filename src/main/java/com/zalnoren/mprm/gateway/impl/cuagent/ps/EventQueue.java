@@ -960,7 +960,7 @@ public abstract class EventQueue implements Storage
 		// SHRINK_TIMEOUT (default 3600000 ms, one hour).
 		if (System.currentTimeMillis() - lastPeak > SHRINK_TIMEOUT && first < next)
 		{
-			int newQEnd = qStart + Math.max(MIN_QSIZE, (int) ((qEnd - qStart) * SHRINK_FACTOR));
+			int newQEnd = qStart + Math.max(MIN_QSIZE, (int) ((qEnd - qStart) / SHRINK_FACTOR));
 
 			// The new end must stay past next, so no stored entry is cut off.
 			if (newQEnd < qEnd && newQEnd > next)

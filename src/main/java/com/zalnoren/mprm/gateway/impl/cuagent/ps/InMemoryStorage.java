@@ -92,7 +92,7 @@ public class InMemoryStorage implements Storage {
   /**
    * Creates only the missing maps; existing entries for the type are kept.
    */
-  public void addType(String cuType) throws IllegalArgumentException, IOException {
+  public synchronized void addType(String cuType) throws IllegalArgumentException, IOException {
     if(!cuStates.containsKey(cuType)){
        cuStates.put(cuType, Collections.synchronizedMap(new HashMap()));
     }
@@ -106,7 +106,7 @@ public class InMemoryStorage implements Storage {
       cuParents.remove(cuType);
   }
 
-  public void setCUState(String cuType, String cuId, HashObjIntNS varToCheckSum) throws IOException {
+  public synchronized void setCUState(String cuType, String cuId, HashObjIntNS varToCheckSum) throws IOException {
     Map typeState = (Map)cuStates.get(cuType);
     if(typeState == null){
       typeState = Collections.synchronizedMap(new HashMap());
@@ -123,7 +123,7 @@ public class InMemoryStorage implements Storage {
     return (HashObjIntNS)typeState.get(cuId);
   }
 
-  public void setVar(String cuType, String cuId, String varId, int checkSum) throws IOException {
+  public synchronized void setVar(String cuType, String cuId, String varId, int checkSum) throws IOException {
     Map typeState = (Map)cuStates.get(cuType);
     if(typeState == null){
       typeState = Collections.synchronizedMap(new HashMap());

@@ -81,7 +81,7 @@ public class PersistentStorage extends SentCUState implements ServiceTrackerCust
     db().setValue(SYNC_MPRM_ID, _mPRMId, (byte) 2);
     db().setValue(SYNC_ID, id, (byte) 2);
     // With the default "true", both ids are written to files right away.
-    if (FLUST_ON_SET_SYNC_ID) db.save();
+    if (FLUST_ON_SET_SYNC_ID) db().save();
   }
 
   public String getSyncId() throws IllegalArgumentException, IOException {
@@ -128,8 +128,9 @@ public class PersistentStorage extends SentCUState implements ServiceTrackerCust
   }
 
   public void removedService(ServiceReference reference, Object service) {
-    // Only dbMan is cleared; db keeps the last handle it was given.
-    if (dbMan == service) dbMan = null;
+    // The db handle goes with the service that gave it.
+    if (dbMan == service) { dbMan = null; db = null; }
+    ((Agent)debug).getBC().ungetService(reference);
   }
 
   protected DB db() throws IOException {
