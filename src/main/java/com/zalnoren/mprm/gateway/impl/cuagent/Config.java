@@ -180,9 +180,9 @@ public class Config
   }
   
   /**
-   * Entries are "filter:n" when filterCount is 1 and "f1:f2:n" when it is 2. The split is at the
-   * last colons, so filters may contain colons. An empty filter part becomes null, e.g. "::60"
-   * gives {null, null, 60}.
+   * Entries are "filter:n" when filterCount is 1 and "f1:f2:n" when it is 2. n is split off at the
+   * last colon, f1 from f2 at the first colon outside parentheses, so filters may contain colons.
+   * An empty filter part becomes null, e.g. "::60" gives {null, null, 60}.
    */
   private Object[][] toPeriods(String[] periodStrings, int filterCount) throws NumberFormatException, InvalidSyntaxException
   {
@@ -204,7 +204,19 @@ public class Config
           periods[i] = new Object[]{null, null, new Integer(Integer.parseInt(periodStrings[i]))};
         else
         {
-          int index2 = periodStrings[i].lastIndexOf(':', index-1);
+          int index2 = -1;
+          for (int j = 0, depth = 0; index2 == -1 && j < index; j++)
+          {
+            char c = periodStrings[i].charAt(j);
+            if (c == '\\')
+              j++; // an escaped character, e.g. \( in a value
+            else if (c == '(')
+              depth++;
+            else if (c == ')')
+              depth--;
+            else if (c == ':' && depth == 0)
+              index2 = j;
+          }
           // With two filters, one colon is not enough, e.g. "(type=a):30". A non-numeric count
           // throws NumberFormatException instead.
           if (index2 == -1)

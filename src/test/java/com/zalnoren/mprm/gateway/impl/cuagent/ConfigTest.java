@@ -37,7 +37,7 @@ public class ConfigTest {
 	public void periodStrings() throws Exception {
 		Config config = config(null, null, null, null, null,
 				new String[] { "(stateVar:on=true):15", "(type=a):30", ":60", "45" },
-				new String[] { "(type=a):(var=x):10", "(type=b)::20", "::5", "7" });
+				new String[] { "(type=a):(var=x):10", "(type=b)::20", "::5", "7", "(type=a):(|(var=x)(stateVar:on=true)):3" });
 		// the split is at the last colon, so a filter may hold colons
 		assertTrue(config.getEventsVarSkipFrequentSVSupport());
 		assertEquals(30, config.getSkipFrequentPeriod("a", "1", "x", null));
@@ -53,6 +53,9 @@ public class ConfigTest {
 		assertNull(poll[2][1]);
 		assertNull(poll[3][0]);
 		assertEquals(Integer.valueOf(7), poll[3][2]);
+		// the second filter may hold colons too
+		assertEquals("(type=a)", poll[4][0].toString());
+		assertEquals("(|(var=x)(stateVar:on=true))", poll[4][1].toString());
 
 		assertEquals(-1, config(null, null, null, null, null, null, null).getSkipFrequentPeriod("a", "1", "x", null));
 		try {
