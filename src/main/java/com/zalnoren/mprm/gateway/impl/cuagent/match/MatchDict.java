@@ -59,7 +59,7 @@ public class MatchDict extends Dictionary{
         if (!hasMoreElements()) throw new NoSuchElementException();
         
         if (cu != null && pos < cu.getInterface().length) {
-          Object val = cu.queryStateVar(cu.getInterface()[pos++].substring("stateVar:".length()));
+          Object val = cu.queryStateVar(cu.getInterface()[pos++]);
           return val == null ? NULL : val;
         }
         
@@ -77,7 +77,8 @@ public class MatchDict extends Dictionary{
     if ("id".equals(_key)) return cuId;//$NON-NLS-1$
     if ("var".equals(_key)) return varId;//$NON-NLS-1$
     // Any other key is taken as a state variable and must carry the "stateVar:" prefix, which is
-    // stripped before querying the CU.
+    // stripped before querying the CU. Without a CU or the prefix the key is absent.
+    if (cu == null || !((String)_key).startsWith("stateVar:")) return null;
     Object val = cu.queryStateVar(((String)_key).substring("stateVar:".length()));
     return val == null ? NULL : val;
   }

@@ -2,6 +2,7 @@ package com.zalnoren.mprm.gateway.impl.cuagent.match;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,9 +40,14 @@ public class MatchDictTest {
 		assertEquals(Boolean.TRUE, dict.get("stateVar:on"));
 		// a null value and a null argument both read as ""
 		assertEquals("", dict.get("stateVar:label"));
+		assertEquals(Arrays.asList(new Object[] { Boolean.TRUE, "", "demo.lamp", "lamp1", "on", "mprm.osgi.device" }),
+				Collections.list(dict.elements()));
 		MatchDict plain = new MatchDict("demo.lamp", null, null, null);
 		assertEquals(4, plain.size());
 		assertEquals("", plain.get("id"));
+		// a key the dictionary does not hold is absent, with or without a CU
+		assertNull(plain.get("stateVar:on"));
+		assertNull(dict.get("label"));
 		List keys = Collections.list(plain.keys());
 		assertEquals("type", keys.get(0));
 		assertEquals("devtype", keys.get(3));
