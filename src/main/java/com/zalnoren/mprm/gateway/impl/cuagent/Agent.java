@@ -279,14 +279,18 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 	/**
 	 * The listener is suspended so no new state changes are queued while the pending ones are
 	 * flushed synchronously. An async flush is scheduled afterwards to cover anything left over.
+	 * While the framework stops there is no listener, and the pending changes are flushed alone.
 	 */
 	public void flushPendingStateChanges() {
 		synchronized (this.syncMonitor) {
-			getEventListener().suspend(true);
+			EventListener eventListener = getEventListener();
+			if (eventListener != null)
+				eventListener.suspend(true);
 			try {
 				getEventSender().flush(true);
 			} finally {
-				getEventListener().suspend(false);
+				if (eventListener != null)
+					eventListener.suspend(false);
 				getEventSender().flushAsync();
 			}
 		}
@@ -307,6 +311,12 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 				if (EventSender.PERIODIC_FLUSH_ASYNC > 0) {
 					timer.addNotifyListener(eventSender, 5, 0, 0L, 0);
 				}
+				// It also takes over the current config's polling, which setConfig leaves to it
+				// while there is no timer.
+				Poller poller = new Poller();
+				Object[][] pollPeriods = poller.config.getPollPeriods();
+				for (int i = 0; (pollPeriods != null) && (i < pollPeriods.length); i++)
+					timer.addNotifyListener(poller, 5, 1, ((Integer) pollPeriods[i][2]).intValue(), i);
 			} else if (MetaDataManager.class.getName().equals(serviceName)) {
 				mdManager = ((MetaDataManager) bc.getService(ref));
 			} else if (EventSerializer.class.getName().equals(serviceName)) {
@@ -427,7 +437,9 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 			// next tick because their config is no longer current.
 			ps.setConfig(configData);
 
-			if (poller != null) {
+			// Without a timer, polling starts when one is registered (serviceChanged).
+			Timer timer = this.timer;
+			if (poller != null && timer != null) {
 				for (int i = 0; i < pollPeriods.length; i++) {
 					// The index i is passed back to Poller.timer and selects the poll period.
 					timer.addNotifyListener(poller, 5, 1, ((Integer) pollPeriods[i][2]).intValue(), i);
@@ -703,7 +715,7 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 												for (int k = 0; k < stateInterface.length; k++) {
 													if ((pollPeriod[1] == null)
 															|| (((Filter) pollPeriod[1]).match(new MatchDict(cuTypes[i],
-																	stateInterface[k], null, null)))) {
+																	cuIds[j1], stateInterface[k], null)))) {
 														try {
 															Object newValue = Agent.this.cuAdmin.getControlUnit(
 																	cuTypes[i], cuIds[j1])
@@ -772,7 +784,8 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 										break;
 									}
 								}
-								if (((Filter) config.getPollPeriods()[j][0]).match(matchDict))
+								if ((config.getPollPeriods()[j][0] == null)
+										|| (((Filter) config.getPollPeriods()[j][0]).match(matchDict)))
 									break;
 								j++;
 							}

@@ -219,7 +219,7 @@ public class ServerJobsIT {
 	@Test
 	public void configSkipOfflineEventsAndPolling() throws Exception {
 		String[] config = { "config varskip (&(var=label)(stateVar:on=false))", "config varoffline (var=level)",
-				"config frequency (&(var=level)(stateVar:on=false)):600000", "config poll (type=demo.room)::200" };
+				"config frequency (&(var=level)(stateVar:on=false)):600000", "config poll (type=demo.room):(&(id=room1)(var=name)):200" };
 		server = new TestServer(port, config);
 		startGateway();
 		server.await("sync id: ");
