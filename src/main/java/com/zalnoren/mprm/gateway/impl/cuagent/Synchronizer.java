@@ -432,7 +432,18 @@ class Synchronizer extends CUProtocol {
             }
         }
 
-        syncMTP2(requestedMTPs, conn);
+        List notSent = syncMTP2(requestedMTPs, conn);
+        // A requested metatype whose message could not be built was not sent, so it is not stored
+        // as sent: a later sync offers it again.
+        if (!notSent.isEmpty()) {
+            List sent = new ArrayList();
+            for (int i = 0; i < mtps.length; i++) {
+                if (!notSent.contains(mtps[i].getId())) {
+                    sent.add(mtps[i]);
+                }
+            }
+            mtps = (MTPInfo[])sent.toArray(new MTPInfo[sent.size()]);
+        }
         // The stored list is updated only after the requested metatypes were sent. A filtered sync
         // adds unseen entries and writes only when something was added.
         if (cuTypesFilter == null) {
@@ -471,11 +482,12 @@ class Synchronizer extends CUProtocol {
 
     /**
      * Each requested metatype goes in its own packet and waits for a type 5 reply before the next
-     * one is sent.
+     * one is sent. Returns the ids of those whose message could not be built, which were skipped.
      */
-    private void syncMTP2(String[][] mtps, Connection conn) throws Exception {
+    private List syncMTP2(String[][] mtps, Connection conn) throws Exception {
+        List notSent = new ArrayList();
         if (mtps == null || mtps.length == 0) {
-            return; // NOP
+            return notSent; // NOP
         }
 
         for (int i = 0; i < mtps.length; i++) {
@@ -510,6 +522,7 @@ class Synchronizer extends CUProtocol {
             } catch (Exception ex) {
                 agent.error(CAT, ex);
                 reqPkt.cancel();
+                notSent.add(mtps[i][0]);
                 continue;
             }
 
@@ -532,6 +545,7 @@ class Synchronizer extends CUProtocol {
             agent.debug(CAT, "> [SYNC_MTP_INFO_REQ] Messages sent.");
         }
         agent.debug(CAT, "< [SYNC_MTP_INFO_RESP] received.");
+        return notSent;
     }
 
     /**
@@ -819,6 +833,7 @@ class Synchronizer extends CUProtocol {
             while((read = is.read(buff)) != -1) {
                 baos.write(buff, 0, read);
             }
+            is.close();
             byte[] ba = baos.toByteArray();
             //provider is used only for scanning for icons
             provider = new MetaTypeProviderInfo(new ByteArrayInputStream(ba));
@@ -848,6 +863,8 @@ class Synchronizer extends CUProtocol {
                 mtp.writeObject(dos);
             } catch(Throwable t) {
                 agent.error(CAT, t);
+                // The message is only partly written: the caller cancels it.
+                throw new Exception("Failed to write the metatype " + mtpId + ":" + mtpVersion, t);
             }
         }
     }
@@ -955,14 +972,18 @@ class Synchronizer extends CUProtocol {
     }
 
     /**
-     * Reads until end of stream; the stream is not closed here.
+     * Reads until end of stream, then closes the stream.
      */
     private static byte[] readStream(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buff = new byte[4096];
         int read;
-        while((read = is.read(buff)) != -1) {
-            baos.write(buff, 0, read);
+        try {
+            while((read = is.read(buff)) != -1) {
+                baos.write(buff, 0, read);
+            }
+        } finally {
+            is.close();
         }
         return baos.toByteArray();
     }
