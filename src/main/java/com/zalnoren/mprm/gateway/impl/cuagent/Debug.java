@@ -13,7 +13,7 @@ public interface Debug
   boolean TRACE_CUADMIN_LISTENERS = Boolean.getBoolean("mprm.ccu.trace.cuAdminListeners") || Boolean.getBoolean("mprm.ccu.trace");
   boolean TRACE_SYNC = Boolean.getBoolean("mprm.ccu.trace.sync") || Boolean.getBoolean("mprm.ccu.trace");
   boolean TRACE_MTP = Boolean.getBoolean("mprm.ccu.trace.mtp") || Boolean.getBoolean("mprm.ccu.trace");
-  boolean TRACE_LISTEN = Boolean.getBoolean("mprm.ccu.trace.send") || Boolean.getBoolean("mprm.ccu.trace");
+  boolean TRACE_LISTEN = Boolean.getBoolean("mprm.ccu.trace.listen") || Boolean.getBoolean("mprm.ccu.trace");
   boolean TRACE_SEND = Boolean.getBoolean("mprm.ccu.trace.send") || Boolean.getBoolean("mprm.ccu.trace");
   
   boolean isDebugOn(String category, int level);

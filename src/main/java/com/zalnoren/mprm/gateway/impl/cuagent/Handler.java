@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -225,8 +226,13 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
         // flush still finds it by correlator.
         addListener(correlator, listener);
         if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "  correlator: " + correlator);
-        packet.flushMessages();
-        listener.waitFor();
+        try {
+            packet.flushMessages();
+            listener.waitFor();
+        } finally {
+            // A response removes it; a failed flush or a timeout leaves it to this.
+            listeners.remove(correlator);
+        }
         if (listener.error != null) {
             // The error string read from the response, or set on connection close, is turned into
             // an IOException for the caller.
@@ -275,6 +281,8 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
                 try {
                     wait(wait);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Interrupted!");
                 }
             }
             if (type == -1 && error == null) throw new IOException("Timeout!");

@@ -198,9 +198,12 @@ public class TrafficMonitor implements PluggableCommands{
 			, PrintStream os) {
 		if("ls".equalsIgnoreCase(cmd)){
 			if(monitor){
-				os.println("Traffic Monitoring: Up");	
-				os.println("Stats data: in/out -> "+in+"/"+out+"bytes");	
-				os.println("Stats pkt: in/out -> "+inPkt+"/"+outPkt+"packages");	
+				// The totals are read under the lock that their updates take.
+				synchronized (this) {
+					os.println("Traffic Monitoring: Up");	
+					os.println("Stats data: in/out -> "+in+"/"+out+"bytes");	
+					os.println("Stats pkt: in/out -> "+inPkt+"/"+outPkt+"packages");	
+				}
 			}else{
 				os.println("Traffic Monitoring: Down");	
 			}
