@@ -315,8 +315,8 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 				// while there is no timer.
 				Poller poller = new Poller();
 				Object[][] pollPeriods = poller.config.getPollPeriods();
-				for (int i = 0; (pollPeriods != null) && (i < pollPeriods.length); i++)
-					timer.addNotifyListener(poller, 5, 1, ((Integer) pollPeriods[i][2]).intValue(), i);
+				if (pollPeriods != null)
+					schedulePolls(timer, poller, pollPeriods);
 			} else if (MetaDataManager.class.getName().equals(serviceName)) {
 				mdManager = ((MetaDataManager) bc.getService(ref));
 			} else if (EventSerializer.class.getName().equals(serviceName)) {
@@ -440,10 +440,7 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 			// Without a timer, polling starts when one is registered (serviceChanged).
 			Timer timer = this.timer;
 			if (poller != null && timer != null) {
-				for (int i = 0; i < pollPeriods.length; i++) {
-					// The index i is passed back to Poller.timer and selects the poll period.
-					timer.addNotifyListener(poller, 5, 1, ((Integer) pollPeriods[i][2]).intValue(), i);
-				}
+				schedulePolls(timer, poller, pollPeriods);
 			}
 
 			return !this.config.isPolicyEqual(oldConfig);
@@ -451,6 +448,13 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 			error("CUAGENT", e);
 		}
 		return true;
+	}
+
+	private static void schedulePolls(Timer timer, TimerListener poller, Object[][] pollPeriods) {
+		for (int i = 0; i < pollPeriods.length; i++) {
+			// The index i is passed back to Poller.timer and selects the poll period.
+			timer.addNotifyListener(poller, 5, 1, ((Integer) pollPeriods[i][2]).intValue(), i);
+		}
 	}
 
 	Config getConfig() {

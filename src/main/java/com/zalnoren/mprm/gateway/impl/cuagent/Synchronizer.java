@@ -827,14 +827,7 @@ class Synchronizer extends CUProtocol {
         MetaTypeProvider provider = mtp;
         if (provider == null) {
             //Read target stream
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buff = new byte[4096];
-            int read;
-            while((read = is.read(buff)) != -1) {
-                baos.write(buff, 0, read);
-            }
-            is.close();
-            byte[] ba = baos.toByteArray();
+            byte[] ba = readStream(is);
             //provider is used only for scanning for icons
             provider = new MetaTypeProviderInfo(new ByteArrayInputStream(ba));
             
