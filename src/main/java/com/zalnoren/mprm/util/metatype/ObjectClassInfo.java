@@ -26,7 +26,7 @@ import org.osgi.service.metatype.ObjectClassDefinition;
 public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable {
 
     /**
-     * Class comment: Without a wrapped definition, the local fields answer every query. With one,
+     * Without a wrapped definition, the local fields answer every query. With one,
      * name, ID, description, icons by size, attribute arrays, nested definitions and modifiers
      * come from the wrapped object, while getIcons() and getPID() still return the local fields.
      */

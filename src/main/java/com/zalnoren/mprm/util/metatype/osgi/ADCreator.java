@@ -16,8 +16,8 @@ public class ADCreator implements MTProviderConstants{
 	 * information provided in the {@link Tag} metadata instance.
 	 */
 	public static ADefinitionInfo handleAttributeDefinition(Tag tag) {
-		// Names are collected so that line 48 can tell an explicit cardinality attribute from an
-		// absent one; both give cardinality 0.
+		// Names are collected so that the default check below can tell an explicit cardinality
+		// attribute from an absent one; both give cardinality 0.
 		Enumeration names = tag.getAttributeNames();
 		Vector attrNames = new Vector(5, 2);
 		if (names != null) {
