@@ -626,7 +626,7 @@ public class ObjectClassCreator {
 		int n = tag.size();
 		
 		if (index < n) {
-			subTag = (TagClass)tag.getTagAt(index++);
+			subTag = tag.getTagAt(index++);
 			String tName = subTag.getName();
 			
 			if (CARDINALITY.equals(tName)) {
@@ -651,7 +651,7 @@ public class ObjectClassCreator {
 					// This only peeks at the next child; the following increment consumes it, so
 					// when cardinality is the last child index becomes n + 1 and the later stages
 					// are skipped.
-					subTag = (TagClass)tag.getTagAt(index);
+					subTag = tag.getTagAt(index);
 				}
 				
 				index++;
@@ -821,7 +821,7 @@ public class ObjectClassCreator {
 						}
 						
 						if (index < n) {
-							subTag = (TagClass)tag.getTagAt(index);
+							subTag = tag.getTagAt(index);
 						}
 						
 						index++;
@@ -835,7 +835,7 @@ public class ObjectClassCreator {
 							// e.g. five children name the fifth.
 							if (size % 2 == 1) {
 								size--;
-								TagClass nonPaired = (TagClass)subTag.getTagAt(size);
+								TagClass nonPaired = subTag.getTagAt(size);
 								
 								throw new IllegalArgumentException(
 									"Non-paired element '" +nonPaired.getName()+ "' at line " + nonPaired.getLine()
@@ -888,7 +888,7 @@ public class ObjectClassCreator {
 		TagClass subTag;
 		
 		for (int i = 0; i < arr.length; i++) {
-			subTag = (TagClass) arrayTag.getTagAt(i);
+			subTag = arrayTag.getTagAt(i);
 			if (!SCALAR.equals(subTag.getName())) {
 				throw new IllegalArgumentException(
 					"Illegal element '" + subTag.getName() + "' at line " + subTag.getLine() +". '" + SCALAR + "' element expected."
@@ -916,8 +916,8 @@ public class ObjectClassCreator {
 		String[] defaultValue = new String[tags.length * 2];
 		
 		for (int i = 0; i < tags.length; i++) {
-			TagClass tag = (TagClass)tags[i];
-			String key = (String) tags[i].getAttribute(KEY);
+			TagClass tag = tags[i];
+			String key = tags[i].getAttribute(KEY);
 			
 			if (key == null) {
 				throw new IllegalArgumentException(
@@ -945,7 +945,7 @@ public class ObjectClassCreator {
 			}
 				
 			if (tag.size() > 1) {
-				tag = (TagClass)tag.getTagAt(1);
+				tag = tag.getTagAt(1);
 				
 				if (SCALAR.equals(tag.getName()))
 				{
