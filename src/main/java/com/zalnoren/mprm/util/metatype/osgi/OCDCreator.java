@@ -251,10 +251,9 @@ public class OCDCreator implements MTProviderConstants, ExTagListener {
                             + tag.getLine());
         }
 
-        OCDefinition ocdImpl = new OCDefinition(name, id, description,
+        return new OCDefinition(name, id, description,
                 toADefinitionArray(required), toADefinitionArray(optional),
                 null, null, icons, null, null);
-        return ocdImpl;
     }
 
     /**
