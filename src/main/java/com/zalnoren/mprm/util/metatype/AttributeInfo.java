@@ -799,14 +799,14 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
    * at once.
    */
   private static boolean isCounting(int syntax) {
-    return syntax == 2
-        || syntax == 3
-        || syntax == 4
-        || syntax == 6
-        || syntax == 7
-        || syntax == 8
+    return syntax == AttributeDefinition.LONG
+        || syntax == AttributeDefinition.INTEGER
+        || syntax == AttributeDefinition.SHORT
+        || syntax == AttributeDefinition.BYTE
+        || syntax == AttributeDefinition.DOUBLE
+        || syntax == AttributeDefinition.FLOAT
         || syntax == 9
         || syntax == 10
-        || syntax == 5;
+        || syntax == AttributeDefinition.CHARACTER;
   }
 } //class AttributeInfo

@@ -9,6 +9,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.osgi.service.metatype.AttributeDefinition;
+
 /**
  * Class containing helper methods for creating
  * ObjectClassDefinition objects.
@@ -1004,31 +1006,31 @@ public class ObjectClassCreator {
 		}
 		
 		if (INTEGER.equals(toCheck)) {
-			return 3;
+			return AttributeDefinition.INTEGER;
 		}
 		else if (LONG.equals(toCheck)) {
-			return 2;
+			return AttributeDefinition.LONG;
 		}
 		else if (SHORT.equals(toCheck)) {
-			return 4;
+			return AttributeDefinition.SHORT;
 		}
 		else if (BYTE.equals(toCheck)) {
-			return 6;
+			return AttributeDefinition.BYTE;
 		}
 		else if (CHARACTER.equals(toCheck)) {
-			return 5;
+			return AttributeDefinition.CHARACTER;
 		}
 		else if (DOUBLE.equals(toCheck)) {
-			return 7;
+			return AttributeDefinition.DOUBLE;
 		}
 		else if (FLOAT.equals(toCheck)) {
-			return 8;
+			return AttributeDefinition.FLOAT;
 		}
 		else if (BOOLEAN.equals(toCheck)) {
-			return 11;
+			return AttributeDefinition.BOOLEAN;
 		}
 		else if (STRING.equals(toCheck)) {
-			return 1;
+			return AttributeDefinition.STRING;
 		}
 		else if (DICTIONARY.equals(toCheck)) {
 			return 12;
@@ -1059,31 +1061,31 @@ public static int getSyntax(String strType)
 		}
 		
 		if (INTEGER.equals(toCheck)) {
-			return 3;
+			return AttributeDefinition.INTEGER;
 		}
 		else if (LONG.equals(toCheck)) {
-			return 2;
+			return AttributeDefinition.LONG;
 		}
 		else if (SHORT.equals(toCheck)) {
-			return 4;
+			return AttributeDefinition.SHORT;
 		}
 		else if (BYTE.equals(toCheck)) {
-			return 6;
+			return AttributeDefinition.BYTE;
 		}
 		else if (CHARACTER.equals(toCheck)) {
-			return 5;
+			return AttributeDefinition.CHARACTER;
 		}
 		else if (DOUBLE.equals(toCheck)) {
-			return 7;
+			return AttributeDefinition.DOUBLE;
 		}
 		else if (FLOAT.equals(toCheck)) {
-			return 8;
+			return AttributeDefinition.FLOAT;
 		}
 		else if (BOOLEAN.equals(toCheck)) {
-			return 11;
+			return AttributeDefinition.BOOLEAN;
 		}
 		else if (STRING.equals(toCheck)) {
-			return 1;
+			return AttributeDefinition.STRING;
 		}
 		else if (DICTIONARY.equals(toCheck)) {
 			return 12;

@@ -203,9 +203,9 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
      * @inheritDoc
      */
     public AttributeDefinition getAttributeDefinition(String id) {
-        // -1 is ObjectClassDefinition.ALL. Required entries come first in that array, so if an ID
+        // Required entries come first in the ALL array, so if an ID
         // appears twice the required definition is returned.
-        AttributeDefinition[] attributes = getAttributeDefinitions(-1);
+        AttributeDefinition[] attributes = getAttributeDefinitions(ALL);
         if (attributes != null) {
             for (int i = 0; i < attributes.length; i++) {
                 if (id.equals(attributes[i].getID())) {

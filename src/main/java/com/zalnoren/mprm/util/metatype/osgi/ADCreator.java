@@ -6,6 +6,8 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.osgi.service.metatype.AttributeDefinition;
+
 /**
  * This is a utility class that provides functionality for creation of Attributes
  * Definition info.
@@ -120,23 +122,23 @@ public class ADCreator implements MTProviderConstants{
 	private static int getType(String type) {
 		// Type names match in any case. An unknown name throws, which rejects the whole AD.
 		if (type.equalsIgnoreCase(STRING)) {
-			return 1;
+			return AttributeDefinition.STRING;
 		} else if (type.equalsIgnoreCase(LONG)) {
-			return 2;
+			return AttributeDefinition.LONG;
 		} else if (type.equalsIgnoreCase(DOUBLE)) {
-			return 7;
+			return AttributeDefinition.DOUBLE;
 		} else if (type.equalsIgnoreCase(FLOAT)) {
-			return 8;
+			return AttributeDefinition.FLOAT;
 		} else if (type.equalsIgnoreCase(INTEGER)) {
-			return 3;
+			return AttributeDefinition.INTEGER;
 		} else if (type.equalsIgnoreCase(BYTE)) {
-			return 6;
+			return AttributeDefinition.BYTE;
 		} else if (type.equalsIgnoreCase(CHAR)) {
-			return 5;
+			return AttributeDefinition.CHARACTER;
 		} else if (type.equalsIgnoreCase(BOOLEAN)) {
-			return 11;
+			return AttributeDefinition.BOOLEAN;
 		} else if (type.equalsIgnoreCase(SHORT)) {
-			return 4;
+			return AttributeDefinition.SHORT;
 		} 
 		throw new IllegalArgumentException("Wrong valued attribute type : 'type'" );
 	}

@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.osgi.service.metatype.AttributeDefinition;
+import org.osgi.service.metatype.ObjectClassDefinition;
 
 /**
  * Parses a MetaData XML document and builds the localized
@@ -471,10 +472,10 @@ public class OCDCreator implements MTProviderConstants, ExTagListener {
             }
         }
         // localize required and optional attrs
-        AttributeDefinition[] ad = ocdefinition.getAttributeDefinitions(1);
+        AttributeDefinition[] ad = ocdefinition.getAttributeDefinitions(ObjectClassDefinition.REQUIRED);
         ad = localizeAD(ad, props);// get localized required attributes
         ocdefinition.setRequired(ad);
-        ad = ocdefinition.getAttributeDefinitions(2);
+        ad = ocdefinition.getAttributeDefinitions(ObjectClassDefinition.OPTIONAL);
         ad = localizeAD(ad, props);// get localized optional attributes
         ocdefinition.setOptional(ad);
     }
@@ -539,7 +540,7 @@ public class OCDCreator implements MTProviderConstants, ExTagListener {
      * @return a copy of the provided <b>OCDefinition</b> instance
      */
     private static OCDefinition copyOCDefinition(OCDefinition from) {
-        AttributeDefinition[] tmp = from.getAttributeDefinitions(1);
+        AttributeDefinition[] tmp = from.getAttributeDefinitions(ObjectClassDefinition.REQUIRED);
         // -1 marks a null array, so in the copy a null list stays null and an empty one stays
         // empty.
         int size = (tmp == null) ? (-1) : tmp.length;
@@ -549,7 +550,7 @@ public class OCDCreator implements MTProviderConstants, ExTagListener {
             ADefinitionInfo info = (ADefinitionInfo) tmp[i];
             req[i] = copyADefinitionInfo(info);
         }
-        tmp = from.getAttributeDefinitions(2);
+        tmp = from.getAttributeDefinitions(ObjectClassDefinition.OPTIONAL);
         size = (tmp == null) ? (-1) : tmp.length;
         AttributeDefinition[] opt = (size == -1) ? null
                 : new AttributeDefinition[size];
@@ -629,8 +630,8 @@ public class OCDCreator implements MTProviderConstants, ExTagListener {
         OCDefinition tmp = copyOCDefinition(main);
         // The configuration object is named after the Designate's pid.
         tmp.setName(pid);
-        // -1 asks for all attribute definitions, required and optional.
-        AttributeDefinition[] ad = tmp.getAttributeDefinitions(-1);
+        // ALL asks for all attribute definitions, required and optional.
+        AttributeDefinition[] ad = tmp.getAttributeDefinitions(ObjectClassDefinition.ALL);
         for (int i = 0; (ad != null) && (i < ad.length); i++) {
             ADefinitionInfo info = (ADefinitionInfo) ad[i];
             // For the same adref a content attribute wins over child values. Content is split by
@@ -660,9 +661,9 @@ public class OCDCreator implements MTProviderConstants, ExTagListener {
      */
     private boolean equalsOCD(OCDefinition mainODC, OCDefinition configOCD) {
         AttributeDefinition[] mainad
-                = mainODC.getAttributeDefinitions(-1);
+                = mainODC.getAttributeDefinitions(ObjectClassDefinition.ALL);
         AttributeDefinition[] configad
-                = configOCD.getAttributeDefinitions(-1);
+                = configOCD.getAttributeDefinitions(ObjectClassDefinition.ALL);
         if (mainad == null) {
             if (configad == null) {
                 return true;
