@@ -385,12 +385,12 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
     //00-3B field
     PDataStream.readInt(in);
     //properties  
-    properties = readExternDict(in, 1024);
+    properties = readExternDict(in, MetaTypeProviderInfo.MPRM_VERSION);
   }
 
   public void readObject1(InputStream in) throws IOException {
     // Version -1: no syntax swap, no component syntaxes or modifiers, properties as UTF pairs.
-    readObject(in, -1);
+    readObject(in, MetaTypeProviderInfo.OLD_VERSION);
   }
   //PSMP1 externalization - end  
 
@@ -399,7 +399,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
   protected static void writeObject(OutputStream out, AttributeDefinition attribute, int version)
   throws IOException {
     // Version 1024 selects the PSMP1 layout; every other version uses the OSGi MR layout below.
-    if (version == 1024) {
+    if (version == MetaTypeProviderInfo.MPRM_VERSION) {
       writeObjectMPRM(new DataOutputStream(out), attribute);
     }
     else {
@@ -414,7 +414,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
       //syntax      
       int syntax = attribute.getType();
       // Version -3 and lower carry syntax codes 12 and 100 swapped, as readObject expects.
-      PDataStream.writeInt(version <= -3 && (syntax == 12 || syntax == 100) ? 112 - syntax : syntax, out);
+      PDataStream.writeInt(version <= MetaTypeProviderInfo.VERSION3 && (syntax == 12 || syntax == 100) ? 112 - syntax : syntax, out);
       //values      
       writeStringArray(attribute.getOptionValues(), out);
       //labels      
@@ -424,7 +424,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
       writeStringArray(defaults, out);
       // Version -2 and lower write properties in ExternalizableDictionary's own format and add
       // syntaxes and modifiers; higher versions write only properties, as UTF key/value pairs.
-      if (version <= -2) {
+      if (version <= MetaTypeProviderInfo.VERSION) {
         ExternalizableDictionary xtrn = null;
         Dictionary modifiers = null;
         if (attribute instanceof AttributeDefinitionEx) {
@@ -485,7 +485,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
    * Must read fields in exactly the order writeObject writes them for the same version.
    */
   protected void readObject(InputStream in, int version) throws IOException {
-    if (version == 1024) {
+    if (version == MetaTypeProviderInfo.MPRM_VERSION) {
       readObjectMPRM(in);
     }
     else {
@@ -501,7 +501,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
       syntax = PDataStream.readInt(in);
       // Older streams (version -3 or lower) carry syntax codes 12 and 100 swapped, so they are
       // exchanged right after reading; the syntax == 12 checks below see the swapped value.
-      if (version <= -3) {
+      if (version <= MetaTypeProviderInfo.VERSION3) {
         if (syntax == 100)
           syntax = 12;
         else if (syntax == 12)
@@ -515,7 +515,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
       defaults = readStringArray(in);
       //properties  
       properties = readExternDict(in, version);
-      if (version <= -2) {
+      if (version <= MetaTypeProviderInfo.VERSION) {
         //component types 
         if (syntax == 12) {
           syntaxes = readInts(in);
@@ -596,7 +596,7 @@ public class AttributeInfo implements AttributeDefinitionEx, Serializable {
       props = new ExternalizableDictionary();
       // Must mirror the writer: version -2 and lower use ExternalizableDictionary's own format
       // after the size, every other version, including 1024, reads size UTF key/value pairs.
-      if (version <= -2) {
+      if (version <= MetaTypeProviderInfo.VERSION) {
         try {
           props.readObject(in);
         } catch (Exception exc) {

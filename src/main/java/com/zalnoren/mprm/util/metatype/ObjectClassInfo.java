@@ -360,9 +360,9 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
         writeUTF(ocd.getID(), out);
         writeUTF(ocd.getDescription(), out);
         AttributeInfo.writeADArray(out, ocd.getAttributeDefinitions(ObjectClassDefinition.REQUIRED),
-                                                                1024);
+                                                                MetaTypeProviderInfo.MPRM_VERSION);
         AttributeInfo.writeADArray(out, ocd.getAttributeDefinitions(ObjectClassDefinition.OPTIONAL),
-                                                                1024);
+                                                                MetaTypeProviderInfo.MPRM_VERSION);
     }
 
     /**
@@ -371,12 +371,12 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
      * nested definitions and modifiers.
      */
     protected static void writeObject(OutputStream out, ObjectClassDefinition ocd, int version) throws IOException {
-        if (version == 1024) {
+        if (version == MetaTypeProviderInfo.MPRM_VERSION) {
             writeObjectMPRM(new DataOutputStream(out), ocd);
         } else {
             PDataStream.writeString(ocd.getName(), out);
             PDataStream.writeString(ocd.getID(), out);
-            if (version <= -2) {
+            if (version <= MetaTypeProviderInfo.VERSION) {
                 //pid
                 String pid = null;
                 if (ocd instanceof ObjectClassDefinitionEx) {
@@ -395,11 +395,11 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
             PDataStream.writeString(ocd.getDescription(), out);
             AttributeInfo.writeADArray(out, ocd.getAttributeDefinitions(ObjectClassDefinition.REQUIRED), version);
             AttributeInfo.writeADArray(out, ocd.getAttributeDefinitions(ObjectClassDefinition.OPTIONAL), version);
-            if (version <= -3) {
+            if (version <= MetaTypeProviderInfo.VERSION3) {
                 out.write(0); // the flag readObject takes here: no string list follows
             }
 
-            if (version <= -2) {
+            if (version <= MetaTypeProviderInfo.VERSION) {
                 //icons
                 writeHashIntObjNS(out, ocd instanceof ObjectClassInfo ? ((ObjectClassInfo) ocd).icons : null);
 
@@ -438,7 +438,7 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
 
                 //write
                 AttributeInfo.writeDictionary(modifiers, out);
-            } else if (version == -1)
+            } else if (version == MetaTypeProviderInfo.OLD_VERSION)
             {
                 // A null dictionary is written where the -1 reader expects the icon dictionary.
                 Dictionary icons = null;
@@ -468,7 +468,7 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
 
     private static HashIntObjNS readIcons(InputStream in, int version) throws IOException {
         HashIntObjNS obj = null;
-        if (version <= -2) {
+        if (version <= MetaTypeProviderInfo.VERSION) {
             int size = PDataStream.readInt(in);
             if (size > 0) {
                 obj = new HashIntObjNS(size, 1.0);
@@ -481,7 +481,7 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
         } else {
             // Older formats store icons in a dictionary with string keys. A key that does not
             // parse as an int is skipped silently; size is reused here to hold the parsed key.
-            Dictionary d = AttributeInfo.readExternDict(in, -1);
+            Dictionary d = AttributeInfo.readExternDict(in, MetaTypeProviderInfo.OLD_VERSION);
             int size = d == null ? 0 : d.size();
             if (size > 0) {
                 obj = new HashIntObjNS(size, 1.0);
@@ -516,7 +516,7 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
     protected void readObject(InputStream in, int version) throws IOException {
         name = PDataStream.readString(in);
         id = PDataStream.readString(in);
-        if (version <= -2) {
+        if (version <= MetaTypeProviderInfo.VERSION) {
             //pid
             int toRead = in.read();
             if (toRead >= 1) {
@@ -531,7 +531,7 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
         optional = AttributeInfo.readADArray(in, version);
         // From version -3, a flag followed by a counted list of strings comes after the optional
         // attributes; the strings are read and discarded.
-        if (version <= -3) {
+        if (version <= MetaTypeProviderInfo.VERSION3) {
             if (PDataStream.readBoolean(in)) {
                 for (int size = PDataStream.readInt(in); size-- > 0;) {
                     PDataStream.readString(in);
@@ -539,7 +539,7 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
             }
         }
         icons = readIcons(in, version);
-        if (version <= -2) {
+        if (version <= MetaTypeProviderInfo.VERSION) {
             input = AttributeInfo.readADArray(in, version);
             output = AttributeInfo.readADArray(in, version);
 
@@ -567,8 +567,8 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
         id = dataIn.readUTF();
         description = dataIn.readUTF();
 
-        required = AttributeInfo.readADArray(dataIn, 1024);
-        optional = AttributeInfo.readADArray(dataIn, 1024);
+        required = AttributeInfo.readADArray(dataIn, MetaTypeProviderInfo.MPRM_VERSION);
+        optional = AttributeInfo.readADArray(dataIn, MetaTypeProviderInfo.MPRM_VERSION);
 
         // The 1024 layout carries none of these fields; they are cleared so values from an earlier
         // read do not survive.
@@ -583,7 +583,7 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
      * Reads the version -1 layout.
      */
     public void readObject1(InputStream in) throws IOException {
-        readObject(in, -1);
+        readObject(in, MetaTypeProviderInfo.OLD_VERSION);
     }
 
     //modifiers
