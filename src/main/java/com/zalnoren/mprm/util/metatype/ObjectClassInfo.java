@@ -57,8 +57,8 @@ public class ObjectClassInfo implements ObjectClassDefinitionEx, Externalizable 
     /**
      * Creates new ObjectClassInfo as a wrapper of some other ocd.
      */
-    public ObjectClassInfo(ObjectClassDefinition wrapper) {
-        this.wrapped = wrapper;
+    public ObjectClassInfo(ObjectClassDefinition ocd) {
+        this.wrapped = ocd;
     }
 
     /**

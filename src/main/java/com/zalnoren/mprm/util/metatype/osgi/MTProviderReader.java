@@ -146,11 +146,11 @@ public class MTProviderReader {
 				buffer = new byte[4096];
 			}
 			while( entryURLs.hasMoreElements() ) {
-				URL xml = (URL)entryURLs.nextElement();
+				URL url = (URL)entryURLs.nextElement();
 				try{
-				localizationFiles.put( getEntryName(xml), read(xml, buffer));
+				localizationFiles.put( getEntryName(url), read(url, buffer));
 				}catch(Exception exc){
-                    Log.warning(MTProviderConstants.DEBUG, "Error while processing entry '" + xml + "'. Details: ", exc);
+                    Log.warning(MTProviderConstants.DEBUG, "Error while processing entry '" + url + "'. Details: ", exc);
 				}
 			}
 		}

@@ -514,8 +514,8 @@ public class OCDCreator implements MTProviderConstants, ExTagListener {
                     }
                 }
                 String[] labels = adinfo.getOptionLabels();
-                int size1 = (labels == null) ? 0 : labels.length;
-                for (int j = 0; j < size1; j++) {
+                int size = (labels == null) ? 0 : labels.length;
+                for (int j = 0; j < size; j++) {
                     // Labels are replaced inside the array from getOptionLabels, which is then set
                     // back.
                     if (labels[j].startsWith("%")) {
