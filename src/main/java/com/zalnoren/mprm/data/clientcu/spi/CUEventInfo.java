@@ -198,7 +198,7 @@ public class CUEventInfo implements Externalizable {
         varId = StringStreamer.readString(dis);
         value = ObjectStreamer.readValue(dis);
         // The dictionary is read into a fresh Hashtable.
-        state = (Dictionary) DictionaryStreamer.readDictionary(dis, new Hashtable());
+        state = DictionaryStreamer.readDictionary(dis, new Hashtable());
         cuIds = (String[]) ObjectStreamer.readValue(dis);
         timestamp = dis.readLong();
     }
