@@ -852,9 +852,7 @@ all_loop:
 			main = 3;
 		}
 		
-		String name = new String(chars, 0, cnt);
-
-		this.name = name;
+		this.name = new String(chars, 0, cnt);
 		cnt += hasLeadingSpace ? 2 : 1;
 
 		gbuff.setLength(0);
