@@ -234,14 +234,14 @@ public class Manifest extends Hashtable {
 				for (int i = 0; i < attributes.size(); i++) {
 					a = (Attributes) attributes.elementAt(i);
 
-					cnt = writeKey((byte) 32, buff, os, cnt);
-					cnt = writeValue((String) a.get0(xstr[32]), buff, os, cnt);
+					cnt = writeKey((byte) name_index, buff, os, cnt);
+					cnt = writeValue((String) a.get0(xstr[name_index]), buff, os, cnt);
 					Enumeration keys = a.xkeys();
 					while (keys.hasMoreElements()) {
 						XString h = (XString) keys.nextElement();
 						// Name was already written as the section opener, so it is skipped to
 						// avoid writing it twice.
-						if (h == xstr[32]) continue;
+						if (h == xstr[name_index]) continue;
 						cnt = writeKey(h, buff, os, cnt);
 						cnt = writeValue((String) a.get0(h), buff, os, cnt);
 					}
@@ -358,9 +358,9 @@ public class Manifest extends Hashtable {
 				}
 				break;
 			// Code 32 starts a new section. Every later attribute goes into it until the next 32.
-			case 32:
+			case name_index:
 				a = new Attributes(10, this);
-				a.put0(makeKey("Name", 32, xstr),
+				a.put0(makeKey("Name", name_index, xstr),
 						getValue(is, buff, len));
 				if (attributes == null) attributes = new Vector(5);
 				attributes.addElement(a);
@@ -578,7 +578,7 @@ public class Manifest extends Hashtable {
 			tmp_nl = 2;
 		case 2:
 			current = new Attributes(10, this);
-			current.put0(makeKey("Name", 32, xstr), v);
+			current.put0(makeKey("Name", name_index, xstr), v);
 			if (attributes == null) attributes = new Vector(10);
 			attributes.addElement(current);
 			++attrSize;
@@ -592,7 +592,7 @@ public class Manifest extends Hashtable {
 	}
 
 	public Attributes getAttributes(String name) {
-		return getAttributes(name, 32);
+		return getAttributes(name, name_index);
 	}
 
 	Attributes getAttributes(String name, int name_index/*is constant*/) {
@@ -769,7 +769,7 @@ public class Manifest extends Hashtable {
 
 		case 78:
 			if (s == "Name") {
-				return makeKey(s, 32, xstr);
+				return makeKey(s, name_index, xstr);
 			}
 			break;
 
