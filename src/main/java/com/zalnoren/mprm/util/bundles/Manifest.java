@@ -187,19 +187,19 @@ public class Manifest extends Hashtable {
 		}
 	}
 
-	public void parseStream(InputStream is, int i) throws IOException {
+	public void parseStream(InputStream is, int bufferSize) throws IOException {
 		// Collects the current header value across continuation lines. Dropped afterwards so it
 		// isn't kept.
 		gbuff = new CharBuffer(700);
-		parseMeta(is, i);
+		parseMeta(is, bufferSize);
 		gbuff = null;
 	}
 
-	public void parseStream(InputStream is, int i,
+	public void parseStream(InputStream is, int bufferSize,
 							OutputStream os, File file)
 			throws IOException {
 		gbuff = new CharBuffer(700);
-		byte[] buff = parseMeta(is, i);
+		byte[] buff = parseMeta(is, bufferSize);
 		gbuff = null;
 		// The read buffer is reused to stage output, so its size sets the write chunk size.
 		if (os != null) writeFile(buff, os, file);
@@ -330,11 +330,11 @@ public class Manifest extends Hashtable {
 		return keys;
 	}
 
-	public void parseFile(InputStream is, int i)
+	public void parseFile(InputStream is, int bufferSize)
 			throws IOException {
 		String[] keys = getKeys();
 		XString[] xstr = getXStrings();
-		byte[] buff = new byte[i <= 0 ? 500 : i];
+		byte[] buff = new byte[bufferSize <= 0 ? 500 : bufferSize];
 		// len[0] is the count of valid bytes in buff and len[1] is the read position. This state
 		// is shared by getKey and getValue.
 		int[] len = {0,0};
@@ -435,13 +435,13 @@ public class Manifest extends Hashtable {
 	}
 
 
-	private byte[] parseMeta(InputStream is, int i)
+	private byte[] parseMeta(InputStream is, int bufferSize)
 			throws IOException {
 		XString[] xstr = getXStrings();
 
 		CharBuffer strBuff = new CharBuffer(31);
 
-		byte[] buff = new byte[i <= 0 ? 500 : i];
+		byte[] buff = new byte[bufferSize <= 0 ? 500 : bufferSize];
 		int len = 0;
 		int cnt = 0;
 		int beg = 0;
