@@ -13,18 +13,18 @@ public interface HierarchyListenerTS {
 	 * 
 	 * @param eventType
 	 *            The type of the event.
-	 * @param parentOwnerId
-	 *            The id of the owner of the parent control unit.
-	 * @param childOnwerId
+	 * @param childOwnerId
 	 *            The id of the owner of the child control unit.
-	 * @param parentId
-	 *            The id of the parent control unit.
 	 * @param childId
 	 *            The id of the child control unit.
+	 * @param parentOwnerId
+	 *            The id of the owner of the parent control unit.
+	 * @param parentId
+	 *            The id of the parent control unit.
 	 * @param timestamp
 	 *            The specific timestamp in ms when the event occurred.
 	 */
-	void hierarchyChanged(int eventType, String parentOwnerId,
-			String childOnwerId, String parentId, String childId, long timestamp);
+	void hierarchyChanged(int eventType, String childOwnerId,
+			String childId, String parentOwnerId, String parentId, long timestamp);
 
 }
