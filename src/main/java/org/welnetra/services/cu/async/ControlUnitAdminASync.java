@@ -49,10 +49,10 @@ public interface ControlUnitAdminASync extends ControlUnitAdmin {
 	/**
 	 * Creates a new ControlUnit.
 	 * 
-	 * @param id
-	 *            The id of the control unit.
-	 * @param name
-	 *            The name of the control unit.
+	 * @param ownerId
+	 *            The id of the control unit's owner.
+	 * @param constructorId
+	 *            The id of the constructor.
 	 * @param config
 	 *            The control unit config.
 	 * @param callback
@@ -61,21 +61,21 @@ public interface ControlUnitAdminASync extends ControlUnitAdmin {
 	 * @throws Exception
 	 *             the create exception
 	 */
-	void createControlUnit(String id, String name, Object config,
+	void createControlUnit(String ownerId, String constructorId, Object config,
 	        ResultCallback callback) throws Exception;
 
 	/**
 	 * Destroys a ControlUnit.
 	 * 
-	 * @param id
-	 *            The id of the control unit.
 	 * @param ownerId
 	 *            The id of the control unit's owner.
+	 * @param id
+	 *            The id of the control unit.
 	 * @param callback
 	 *            Result callback.
 	 * @throws Exception
 	 *             the destroy exception
 	 */
-	void destroyControlUnit(String id, String ownerId, ResultCallback callback)
+	void destroyControlUnit(String ownerId, String id, ResultCallback callback)
 	        throws Exception;
 }

@@ -42,8 +42,8 @@ public interface ControlUnitFactoryASync extends ControlUnitFactory {
     /**
      * Creates a new ControlUnit.
      * 
-     * @param id
-     *            The id of the control unit.
+     * @param constructorId
+     *            The id of the constructor.
      * @param config
      *            The control unit config.
      * @param callback
@@ -52,7 +52,7 @@ public interface ControlUnitFactoryASync extends ControlUnitFactory {
      * @throws Exception
      *             If the control unit is not created.
      */
-    public void createControlUnit(String id, Object config,
+    public void createControlUnit(String constructorId, Object config,
 	    ResultCallback callback) throws Exception;
 
     /**
