@@ -72,7 +72,7 @@ class Synchronizer extends CUProtocol {
                 com.zalnoren.mprm.data.clientcu.Config configData = new com.zalnoren.mprm.data.clientcu.Config();
                 Config config = syncStateReq(configData, conn);
                 // When the config changed, stored per-unit state was recorded under the old
-                // config, so it is cleaned at 80 before the types are synced.
+                // config, so it is cleaned after the metatypes, before the types are synced.
                 final boolean configChanged = agent.setConfig(config, configData);
 
                 // suspend event processing
@@ -302,7 +302,7 @@ class Synchronizer extends CUProtocol {
             }
             // The stored id is set to the NULL_AGENT marker until setLastSyncId succeeds. A sync
             // that fails midway therefore leaves the marker instead of the previous id, and the
-            // next comparison at 262 uses it.
+            // next sync compares the server's last sync id with it.
             agent.getStorage().setSyncId(mprmId, NULL_AGENT);
 
         } else {
@@ -356,7 +356,7 @@ class Synchronizer extends CUProtocol {
             // check if MTPs were already sent
             MTPInfo[] sentMTPs = agent.getStorage().getMTPs();
             if (sentMTPs != null && sentMTPs.length == mtps.length) {
-                // The sorted copy is compared with the stored list, which 391 and 414 store
+                // The sorted copy is compared with the stored list, which this method stores
                 // sorted. mtps keeps its hierarchy order for the request below.
                 MTPInfo[] sortedMTPS = new MTPInfo[mtps.length];
                 System.arraycopy(mtps, 0, sortedMTPS, 0, mtps.length);
