@@ -298,7 +298,7 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 
 	public void serviceChanged(ServiceEvent event) {
 		ServiceReference ref = event.getServiceReference();
-		String serviceName = ((String[]) (String[]) ref.getProperty("objectClass"))[0];
+		String serviceName = ((String[]) ref.getProperty("objectClass"))[0];
 		switch (event.getType()) {
 		// Case 1 is ServiceEvent.REGISTERED and case 4 is UNREGISTERING. Only the first
 		// objectClass entry identifies the service.
@@ -520,7 +520,7 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 		String typeVersion = Synchronizer.STATIC_MTP_VERSIONS ? cuType : cuType + cuVersion;
 
 		if (staticInterfaceCache != null)
-			result = (String[]) (String[]) staticInterfaceCache.get(typeVersion);
+			result = (String[]) staticInterfaceCache.get(typeVersion);
 		if (result != null) {
 			return result;
 		}
@@ -542,7 +542,7 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 				mtp = null;
 		if (mtp == null) {
 			try {
-				result = (String[]) (String[]) getCUAdmin().queryStateVariable(cuType, cuId, "mbs.control.var.list_sv");
+				result = (String[]) getCUAdmin().queryStateVariable(cuType, cuId, "mbs.control.var.list_sv");
 			} catch (Throwable ex) {
 				error("CUAGENT", "Can't get state variable: " + "mbs.control.var.list_sv", ex);
 			}
@@ -580,7 +580,7 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 						defIds.add(id);
 				}
 			}
-			result = (String[]) (String[]) defIds.toArray(new String[defIds.size()]);
+			result = (String[]) defIds.toArray(new String[defIds.size()]);
 		}
 
 		staticInterfaceCache.put(typeVersion, result);

@@ -79,7 +79,7 @@ class Synchronizer extends CUProtocol {
                 agent.getEventListener().suspend(true);
                 try {
                     try {
-                        syncMTP((List)null,
+                        syncMTP(null,
                                 conn);
                     } catch (Exception ex) {
                         agent.error(CAT, ex);
@@ -799,7 +799,7 @@ class Synchronizer extends CUProtocol {
                     agent.debug(CAT, "Send mtp " + mtpId + ":" + mtpVersion + ", xml: " + xmlURL);
                 }
                 addMTPMessage2(mtpId, mtpVersion,
-                        xml, xmlSize, (MetaTypeProviderExtern)null, dos);
+                        xml, xmlSize, null, dos);
                 dos.flush();
                 return;
             }
@@ -812,7 +812,7 @@ class Synchronizer extends CUProtocol {
         if (agent.isDebugOn(CAT, 4)) {
             agent.debug(CAT, "Send mtp " + mtpId + ":" + mtpVersion + ", mtp: " + mtp);
         }
-        addMTPMessage2(mtpId, mtpVersion, (InputStream)null, 0, mtp, dos);
+        addMTPMessage2(mtpId, mtpVersion, null, 0, mtp, dos);
         dos.flush();
     }
 
