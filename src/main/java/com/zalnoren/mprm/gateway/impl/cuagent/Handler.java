@@ -53,37 +53,37 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
                     agent.error(CAT, "Received -1 (error on the other side(?))!");
                     break;
 
-                case 3:
+                case SYNC_MTP_IDS_RESP:
                     if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "[SYNC_MTP_IDS_RESP] Received. Correlator: " + correlator);
                     responseReceived(correlator, (byte) type, dis);
                     break;
 
-                case 1:
+                case SYNC_STATE_RESP:
                     if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "[SYNC_STATE_RESP] Received. Correlator: " + correlator);
                     responseReceived(correlator, (byte) type, dis);
                     break;
 
-                case 5:
+                case SYNC_MTP_INFO_RESP:
                     if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "[SYNC_MTP_INFO_RESP] Received. Correlator: " + correlator);
                     responseReceived(correlator, (byte) type, dis);
                     break;
 
-                case 7:
+                case SYNC_SET_ID_RESP:
                     if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "[SYNC_SET_ID_RESP] Received. Correlator: " + correlator);
                     responseReceived(correlator, (byte) type, dis);
                     break;
 
-                case 9:
+                case EVENT_RESP:
                     if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "[EVENT_RESP] Received. Correlator: " + correlator);
                     responseReceived(correlator, (byte) type, dis);
                     break;
 
-                case 11:
+                case EVENT_CUSTOM_SERIALIZER_RESP:
                     if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "[EVENT_CUSTOM_SERIALIZER_RESP] Received. Correlator: " + correlator);
                     responseReceived(correlator, (byte) type, dis);
                     break;
 
-                case 16:
+                case SYNC_REQ:
                     agent.debug(CAT, "[SYNC_REQ] Received.");
                     // Runs on the thread pool instead of the message thread. Result 17 is reported
                     // on success and on failure.
@@ -91,17 +91,17 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
                         public void run() {
                             try {
                                 (new Synchronizer(agent)).sync(connection);
-                                agent.getEventListener().result((byte) 17, correlator, null, null);
+                                agent.getEventListener().result(SYNC_RESP, correlator, null, null);
                             } catch (Exception e) {
                                 agent.error(CAT, "[SYNC_REQ] Error on requested sync launch.", e);
-                                agent.getEventListener().result((byte) 17, correlator, null, e);
+                                agent.getEventListener().result(SYNC_RESP, correlator, null, e);
                             }
                         }
                     }, "CU Agent - Requested Sync");
                     agent.debug(CAT, "[SYNC_REQ] Launched.");
                     break;
 
-                case 24:
+                case SET_CONFIG_REQ:
                     try {
                         final com.zalnoren.mprm.data.clientcu.Config config = new com.zalnoren.mprm.data.clientcu.Config();
                         config.readObject(dis);
@@ -111,45 +111,45 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
                         if (agent.setConfig(new Config(config, agent.getBC()), config)) {
                             agent.getStorage().cleanSentCUState();
                         }
-                        agent.getEventListener().result((byte) 25, correlator, null, null);
+                        agent.getEventListener().result(SET_CONFIG_RESP, correlator, null, null);
                         agent.debug(CAT, "[SET_CONFIG_REQ] Launched.");
                     } catch (Exception e) {
-                        agent.getEventListener().result((byte) 25, correlator, null, e);
+                        agent.getEventListener().result(SET_CONFIG_RESP, correlator, null, e);
                         agent.error(CAT, "[SET_CONFIG_REQ] Launch error.", e);
                     }
                     agent.getEventSender().flushAsync();
                     break;
 
-                case 18:
+                case SYNC_TYPE_REQ:
                     try {
                         final String cuType = StringStreamer.readString(dis);
                         if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "[SYNC_TYPE_REQ] Received: cuType: " + cuType);
                         (new Synchronizer(agent)).syncType(cuType, connection);
-                        agent.getEventListener().result((byte) 19, correlator, null, null);
+                        agent.getEventListener().result(SYNC_TYPE_RESP, correlator, null, null);
                         agent.debug(CAT, "[SYNC_TYPE_RESP] Launched.");
                     } catch (Exception e) {
-                        agent.getEventListener().result((byte) 19, correlator, null, e);
+                        agent.getEventListener().result(SYNC_TYPE_RESP, correlator, null, e);
                         agent.error(CAT, "[SYNC_TYPE_RESP] Launched.", e);
                     }
                     agent.getEventSender().flushAsync();
                     break;
 
-                case 20:
+                case SYNC_CU_REQ:
                     try {
                         final String cuType = StringStreamer.readString(dis);
                         final String cuId = StringStreamer.readString(dis);
                         if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "[SYNC_TYPE_REQ] Received: cu: " + cuType + "/" + cuId);
                         (new Synchronizer(agent)).syncCU(cuType, cuId, connection);
-                        agent.getEventListener().result((byte) 21, correlator, null, null);
+                        agent.getEventListener().result(SYNC_CU_RESP, correlator, null, null);
                         agent.debug(CAT, "[SYNC_CU_RESP] Launched.");
                     } catch (Exception e) {
-                        agent.getEventListener().result((byte) 21, correlator, null, e);
+                        agent.getEventListener().result(SYNC_CU_RESP, correlator, null, e);
                         agent.error(CAT, "[SYNC_TYPE_RESP] Launched.", e);
                     }
                     agent.getEventSender().flushAsync();
                     break;
 
-                case 22:
+                case INVOKE_REQ:
                     // These reads sit outside the inner try. A read failure reaches the outer
                     // catch, so it is only logged and no result goes out for this correlator.
                     final String cuType = StringStreamer.readString(dis);
@@ -348,12 +348,12 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
         }
 
         public void setResult(final Object result) {
-            agent.getEventListener().result((byte) 23, correlator, result, null);
+            agent.getEventListener().result(INVOKE_RESP, correlator, result, null);
             if (agent.isDebugOn(CAT, 4)) agent.debug(CAT, "Launched. Result: " + result);
         }
 
         public void setError(final Exception error) {
-            agent.getEventListener().result((byte) 23, correlator, null, error);
+            agent.getEventListener().result(INVOKE_RESP, correlator, null, error);
             agent.error(CAT, "[INVOKE_RESP] Launch error.", error);
         }
 

@@ -255,7 +255,7 @@ class Synchronizer extends CUProtocol {
         StringStreamer.writeString(dos, correlator);
 
         // write type
-        dos.write(0);
+        dos.write(SYNC_STATE_REQ);
 
         dos.flush();
 
@@ -265,9 +265,9 @@ class Synchronizer extends CUProtocol {
         Handler.Response response = agent.getHandler().flushMessageSync(correlator, reqPkt);
 
         // get response
-        if (1 != response.getType()) {
+        if (SYNC_STATE_RESP != response.getType()) {
             throw new IOException("Unexpected response type: " + response.getType() + " (expected: " +
-                    1 + ")");
+                    SYNC_STATE_RESP + ")");
         }
         String error = response.getError();
         if (error != null) {
@@ -389,7 +389,7 @@ class Synchronizer extends CUProtocol {
         StringStreamer.writeString(dos, correlator);
 
         // write type
-        dos.write(2);
+        dos.write(SYNC_MTP_IDS_REQ);
         // Tells the server whether the list covers all types or only the filtered ones.
         dos.writeBoolean(cuTypesFilter == null); // true when all types are synced
         // write mtp ids
@@ -406,9 +406,9 @@ class Synchronizer extends CUProtocol {
         Handler.Response response = agent.getHandler().flushMessageSync(correlator, reqPkt);
 
         // get response
-        if (3 != response.getType()) {
+        if (SYNC_MTP_IDS_RESP != response.getType()) {
             throw new IOException("Unexpected response type: " + response.getType() + " (expected: " +
-                    3 + ")");
+                    SYNC_MTP_IDS_RESP + ")");
         }
         String error = response.getError();
         if (error != null) {
@@ -532,9 +532,9 @@ class Synchronizer extends CUProtocol {
             Handler.Response response = agent.getHandler().flushMessageSync(correlator, reqPkt);
 
             // get response
-            if (5 != response.getType()) {
+            if (SYNC_MTP_INFO_RESP != response.getType()) {
                 throw new IOException("Unexpected response type: " + response.getType() + " (expected: " +
-                        5 + ")");
+                        SYNC_MTP_INFO_RESP + ")");
             }
             String error = response.getError();
             if (error != null) {
@@ -562,7 +562,7 @@ class Synchronizer extends CUProtocol {
         StringStreamer.writeString(dos, correlator);
 
         // write type
-        dos.write(6);
+        dos.write(SYNC_SET_ID_REQ);
 
         // write sync id
         String lastSyncId = agent.genCorrelator();
@@ -578,9 +578,9 @@ class Synchronizer extends CUProtocol {
         Handler.Response response = agent.getHandler().flushMessageSync(correlator, reqPkt);
 
         // get response
-        if (7 != response.getType()) {
+        if (SYNC_SET_ID_RESP != response.getType()) {
             throw new IOException("Unexpected response type: " + response.getType() + " (expected: " +
-                    7 + ")");
+                    SYNC_SET_ID_RESP + ")");
         }
         String error = response.getError();
         if (error != null) {
@@ -775,7 +775,7 @@ class Synchronizer extends CUProtocol {
         StringStreamer.writeString(dos, correlator);
 
         // write type
-        dos.write(4);
+        dos.write(SYNC_MTP_INFO_REQ);
 
         // write mtp ids
         StringStreamer.writeString(dos, mtpId);
@@ -871,7 +871,7 @@ class Synchronizer extends CUProtocol {
             agent.debug(CAT, "Add Icon for: " + mtpId + ":" + mtpVersion + "->" + ocd.getID() + "(xmlProvided: " + xmlProvided + ")"); 
         }
         if (!xmlProvided) { // no xmlProvdied !
-            InputStream icon = ocd.getIcon(16);
+            InputStream icon = ocd.getIcon(DEFAULT_ICON_SIZE);
             if (icon != null) {
                 agent.debug(CAT, " icon stream found: " + icon);
                 addIcon2(mtpId, mtpVersion, ocd.getID(), icon, dos);
