@@ -300,9 +300,8 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 		ServiceReference ref = event.getServiceReference();
 		String serviceName = ((String[]) ref.getProperty("objectClass"))[0];
 		switch (event.getType()) {
-		// Case 1 is ServiceEvent.REGISTERED and case 4 is UNREGISTERING. Only the first
-		// objectClass entry identifies the service.
-		case 1:
+		// Only the first objectClass entry identifies the service.
+		case ServiceEvent.REGISTERED:
 			if (ThreadPoolManager.class.getName().equals(serviceName)) {
 				thPool = ((ThreadPoolManager) bc.getService(ref));
 			} else if (Timer.class.getName().equals(serviceName)) {
@@ -323,7 +322,7 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug, BundleActivat
 				eventSerializer = ((EventSerializer) bc.getService(ref));
 			}
 			break;
-		case 4:
+		case ServiceEvent.UNREGISTERING:
 			if (ThreadPoolManager.class.getName().equals(serviceName)) {
 				thPool = null;
 			} else if (Timer.class.getName().equals(serviceName)) {
