@@ -167,8 +167,7 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
                         } else if (actionId.startsWith("$destroy")) {
                             agent.getCUAdmin().destroyControlUnit(cuType, cuId, rc);
                         } else if (cuId == null) {
-                                final Object result = agent.getCUAdmin().findControlUnits(cuType, actionId, args);
-                                rc.setResult(result);
+                                rc.setResult(agent.getCUAdmin().findControlUnits(cuType, actionId, args));
 
                         } else /* cu action */ {
                             agent.getCUAdmin().invokeAction(cuType, cuId, actionId, args, rc);
