@@ -58,7 +58,8 @@ public class Server implements Receiver, Runnable {
 	/** The fewest and most words of each verb's line. */
 	private static final int[][] WORDS = {{1, 1}, {2, 2}, {3, 3}, {4, 5}, {3, 4}, {3, 3}, {3, 4}, {4, 5}, {1, 999}};
 	/** The message code each verb sends. */
-	private static final int[] CODES = {16, 18, 20, 22, 22, 22, 22, 0, 24};
+	private static final int[] CODES = {CUProtocol.SYNC_REQ, CUProtocol.SYNC_TYPE_REQ, CUProtocol.SYNC_CU_REQ, CUProtocol.INVOKE_REQ,
+		CUProtocol.INVOKE_REQ, CUProtocol.INVOKE_REQ, CUProtocol.INVOKE_REQ, 0, CUProtocol.SET_CONFIG_REQ};
 
 	private final int port;
 	private final PrintStream out;
@@ -158,13 +159,13 @@ public class Server implements Receiver, Runnable {
 			reply.write(code + 1);
 			StringStreamer.writeString(reply, errorFor(code));
 			switch (code) {
-			case 0:
+			case CUProtocol.SYNC_STATE_REQ:
 				print("state request: mprmId " + mprmId + ", last sync id " + lastSyncId + ", " + config());
 				StringStreamer.writeString(reply, mprmId);
 				StringStreamer.writeString(reply, lastSyncId);
 				config().writeObject(reply);
 				break;
-			case 2:
+			case CUProtocol.SYNC_MTP_IDS_REQ:
 				boolean allTypes = in.readBoolean();
 				Vector wanted = new Vector();
 				StringBuffer ids = new StringBuffer();
@@ -180,34 +181,34 @@ public class Server implements Receiver, Runnable {
 				String[][] rows = (String[][]) wanted.toArray(new String[wanted.size()][]);
 				ObjectStreamer.writeValue(reply, rows.length == 0 ? null : CUProtocol.to1DStringArray(rows));
 				break;
-			case 4:
+			case CUProtocol.SYNC_MTP_INFO_REQ:
 				readMetatype(in);
 				break;
-			case 6:
+			case CUProtocol.SYNC_SET_ID_REQ:
 				lastSyncId = StringStreamer.readString(in);
 				print("sync id: " + lastSyncId);
 				break;
-			case 8:
+			case CUProtocol.EVENT_REQ:
 				for (int i = in.readInt(); i > 0; i--) {
 					CUEventInfo event = new CUEventInfo();
 					event.readObject(in);
 					print("event " + event);
 				}
 				break;
-			case 10:
+			case CUProtocol.EVENT_CUSTOM_SERIALIZER_REQ:
 				String serializer = StringStreamer.readString(in);
 				print("events via serializer " + serializer + ": " + in.readInt());
 				break;
-			case 17:
-			case 19:
-			case 21:
-			case 23:
-			case 25:
+			case CUProtocol.SYNC_RESP:
+			case CUProtocol.SYNC_TYPE_RESP:
+			case CUProtocol.SYNC_CU_RESP:
+			case CUProtocol.INVOKE_RESP:
+			case CUProtocol.SET_CONFIG_RESP:
 				String error = null;
 				if (in.readBoolean()) {
 					error = StringStreamer.readString(in);
 				}
-				printResult(correlator, error, code == 23 && error == null ? ObjectStreamer.readValue(in) : null);
+				printResult(correlator, error, code == CUProtocol.INVOKE_RESP && error == null ? ObjectStreamer.readValue(in) : null);
 				return;
 			default:
 				print("unknown message code " + code + " (correlator " + correlator + ")");
