@@ -136,7 +136,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 					agent.debug(CAT, " Add to suspendQueue"); //$NON-NLS-1$
 					// Queued control unit events carry no version, parents or state. Those are
 					// read when the queue is drained, so they reflect the unit at that time.
-					suspendQueue.add(new CUEventInfo(eventType, cuType, null, cuId, (String[][])null, null, timestamp));
+					suspendQueue.add(new CUEventInfo(eventType, cuType, null, cuId, null, null, timestamp));
 					return;
 				}
 			}
