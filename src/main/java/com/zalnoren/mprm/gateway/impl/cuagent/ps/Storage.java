@@ -22,7 +22,7 @@ public interface Storage {
 	void clear() throws IOException;
 	void stop();
 	
-	void setSyncId(String id, String mprmId) throws IOException;
+	void setSyncId(String mprmId, String id) throws IOException;
 	String getSyncId() throws IllegalArgumentException, IOException;
 	String getSyncMPRMId() throws IOException;
 	
@@ -49,10 +49,10 @@ public interface Storage {
 	
 	void cleanSentCUState() throws IOException;
 	
-	void addEvent(int type, Object event, boolean online) throws IOException;
+	void addEvent(int searchKey, Object event, boolean online) throws IOException;
 	List peekEvents(int num) throws IOException;
 	void removeLastPeeked() throws IOException;
 	int eventCount();
 	void clearOnlineOnlyEvents();
-	void invalidateLastMatchingEvent(int type, Object event) throws IOException;
+	void invalidateLastMatchingEvent(int searchKey, Object event) throws IOException;
 }
