@@ -551,10 +551,10 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 									try {
 										switch (cuEvent.getEventType()) {
 										// control unit events
-										case 1:
-										case 2:
-										case 3:
-										case 4:
+										case CUEventInfo.CU_TYPE_APPEARED:
+										case CUEventInfo.CU_TYPE_DISAPPEARED:
+										case CUEventInfo.CU_ADDED:
+										case CUEventInfo.CU_REMOVED:
 											// Queued events are delivered with policy 0 rather
 											// than the policy resolved when they arrived. The
 											// stored event type is converted back to the
@@ -567,8 +567,8 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 											break;
 
 										// hierarchy events
-										case 5:
-										case 6:
+										case CUEventInfo.CU_ATTACHED:
+										case CUEventInfo.CU_DETACHED:
 											hierarchyChanged0( 
 													CUEventInfo.toHEventType(cuEvent.getEventType()), 
 													cuEvent.getCUType(), cuEvent.getCUId(),  
@@ -577,7 +577,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 											break;
 
 										// state variable change
-										case 7:
+										case CUEventInfo.CU_VAR_CHANGED:
 											stateVariableChanged0(
 													cuEvent.getCUType(), 
 													cuEvent.getCUId(), 
@@ -609,7 +609,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 		int searchKey;
 		switch (cuEventInfo.getEventType()) {
 		// state variable change
-		case 7:
+		case CUEventInfo.CU_VAR_CHANGED:
 			int frequentSkipPeriod = agent.getConfig().getSkipFrequentPeriod(
 					cuEventInfo.getCUType(),
 					cuEventInfo.getCUId(),
@@ -652,7 +652,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 		int result;
 		switch (cuEventInfo.getEventType()) {
 		// state variable change
-		case 7:
+		case CUEventInfo.CU_VAR_CHANGED:
 			result = cuEventInfo.getEventType();
 			// getCUType, getCUId and getVarId must be non-null here, or hashCode throws.
 			result += 31 * (result) + cuEventInfo.getCUType().hashCode();

@@ -202,7 +202,7 @@ class EventSender implements TimerListener {
 									// if it is a pull event, it 
 									// must be the last one from the 
 									// batch
-									if ((event.getEventType() & 0x40) == 64) {
+									if ((event.getEventType() & CUEventInfo.RESULT_MASK) == CUEventInfo.RESULT_MASK) {
 										result = event;
 										break;
 									}
@@ -224,7 +224,7 @@ class EventSender implements TimerListener {
 										// A type-disappeared event is dropped if the type is
 										// present again. Other events are dropped if their type is
 										// gone.
-										case 2 : { // type disappeared
+										case CUEventInfo.CU_TYPE_DISAPPEARED : { // type disappeared
 											if (SKIP_EVENTS_ON_TYPE_APP_DISAPP && !typeDisappeared) {
 												if (agent.isDebugOn(CAT, 4)) {
 													agent.debug(CAT, "   Skip: type has appeared (" + event + ")");
@@ -233,12 +233,12 @@ class EventSender implements TimerListener {
 											}
 											break;
 										}
-										case 1 :
-										case 3 :
-										case 4 :
-										case 7 :
-										case 5 :
-										case 6 : {
+										case CUEventInfo.CU_TYPE_APPEARED :
+										case CUEventInfo.CU_ADDED :
+										case CUEventInfo.CU_REMOVED :
+										case CUEventInfo.CU_VAR_CHANGED :
+										case CUEventInfo.CU_ATTACHED :
+										case CUEventInfo.CU_DETACHED : {
 											if (SKIP_EVENTS_ON_TYPE_APP_DISAPP && typeDisappeared) {
 												if (agent.isDebugOn(CAT, 4)) {
 													agent.debug(CAT, "   Skip: type has disappeared (" + event + ")");
@@ -249,7 +249,7 @@ class EventSender implements TimerListener {
 									}
 									
 									// type appeared
-									if (event.getEventType() == 1) {
+									if (event.getEventType() == CUEventInfo.CU_TYPE_APPEARED) {
 										if (appearedTypes == null) {
 											appearedTypes = new ArrayList();
 										}
@@ -327,7 +327,7 @@ class EventSender implements TimerListener {
 											for (int a = eventsToSend.size(); a --> 0; ) {
 												CUEventInfo ev;
 												// instance appeared
-												if ((ev = (CUEventInfo) eventsToSend.get(a)).getEventType() == 3) {
+												if ((ev = (CUEventInfo) eventsToSend.get(a)).getEventType() == CUEventInfo.CU_ADDED) {
 													if (mtpInfos != null) {
 														for (int d = 0; d < mtpInfos.length; d++) {
 															if (!mtpInfos[d].isAbstract() && mtpInfos[d].getId().equals(ev.getCUType())) {
@@ -411,7 +411,7 @@ class EventSender implements TimerListener {
 		StringStreamer.writeString(dos, result.getCUId());
 		// Clearing the pull bit gives the response type, e.g. 0x57 (87) ^ 0x40 = 23. Only type 23
 		// carries a value after the error block.
-		byte eventType = (byte) (result.getEventType() ^ 0x40);
+		byte eventType = (byte) (result.getEventType() ^ CUEventInfo.RESULT_MASK);
 		dos.write(eventType);
 		// A null var id means success. Otherwise the var id holds the error message and the value
 		// holds the stack trace bytes.
@@ -455,15 +455,15 @@ class EventSender implements TimerListener {
 			agent.debug(CAT, " ! event apply: " + event);		
 		}
 		switch (event.getEventType()) {
-			case 1 : {
+			case CUEventInfo.CU_TYPE_APPEARED : {
 				agent.getStorage().addType(event.getCUType());
 				break;
 			}
-			case 2 : {
+			case CUEventInfo.CU_TYPE_DISAPPEARED : {
 				agent.getStorage().removeType(event.getCUType());
 				break;
 			}
-			case 3 : {
+			case CUEventInfo.CU_ADDED : {
 				agent.getStorage().setCUState(event.getCUType(), event.getCUId(), toStateCheckSum(event.getState()));
 				if (!Storage.STATIC_PARENTS) {
 					String[][] parents = event.getParents();
@@ -475,32 +475,32 @@ class EventSender implements TimerListener {
 				}
 				break;
 			}
-			case 4 : {
+			case CUEventInfo.CU_REMOVED : {
 				agent.getStorage().removeCU(event.getCUType(), event.getCUId());
 				break;
 			}
-			case 7 : {
+			case CUEventInfo.CU_VAR_CHANGED : {
 				agent.getStorage().setVar(event.getCUType(), event.getCUId(), event.getVarId(), checkSum(event.getValue()));
 				break;
 			}
-			case 5 : {
+			case CUEventInfo.CU_ATTACHED : {
 				if (!Storage.STATIC_PARENTS) {
 					agent.getStorage().addParent(event.getCUType(), event.getCUId(), event.getParentType(), event.getParentId());
 				}
 				break;
 			}
-			case 6 : {
+			case CUEventInfo.CU_DETACHED : {
 				if (!Storage.STATIC_PARENTS) {
 					agent.getStorage().removeParent(event.getCUType(), event.getCUId(), event.getParentType(), event.getParentId());
 				}
 				break;
 			}
-			case 8 : {
+			case CUEventInfo.CU_IDS : {
 				break;
 			}
 			default : {
 				// pull events need nothing applied
-				if ((event.getEventType() & 0x40) == 64) {
+				if ((event.getEventType() & CUEventInfo.RESULT_MASK) == CUEventInfo.RESULT_MASK) {
 					break;
 				}
 				throw new IllegalArgumentException("Illegal argument type: " + event.getEventType() + "!");
@@ -517,31 +517,31 @@ class EventSender implements TimerListener {
 			agent.debug(CAT, " ! event apply failed: " + event);		
 		}
 		switch (event.getEventType()) {
-			case 3 :
+			case CUEventInfo.CU_ADDED :
 				agent.getStorage().removeType(event.getCUType());
 				break;
-			case 4 :
+			case CUEventInfo.CU_REMOVED :
 				agent.getStorage().removeType(event.getCUType());
 				break;
-			case 1 :
-			case 2 :
+			case CUEventInfo.CU_TYPE_APPEARED :
+			case CUEventInfo.CU_TYPE_DISAPPEARED :
 				break;
-			case 7 :
+			case CUEventInfo.CU_VAR_CHANGED :
 				// Never equals NULL_CHECK_SUM, so a null value will not look already sent.
 				agent.getStorage().setVar(event.getCUType(), event.getCUId(), event.getVarId(), UNDEFINDED_CHECK_SUM);
 				break;
-			case 6 :
-			case 5 :
+			case CUEventInfo.CU_DETACHED :
+			case CUEventInfo.CU_ATTACHED :
 				if (!Storage.STATIC_PARENTS) {
 					agent.getStorage().removeCU(event.getCUType(), event.getCUId());
 				}
 				break;
-			case 8 : {
+			case CUEventInfo.CU_IDS : {
 				break;
 			}
 			default : {
 				// pull events need nothing applied
-				if ((event.getEventType() & 0x40) == 64) {
+				if ((event.getEventType() & CUEventInfo.RESULT_MASK) == CUEventInfo.RESULT_MASK) {
 					break;
 				}
 				throw new IllegalArgumentException("Illegal argument type: " + event.getEventType() + "!");

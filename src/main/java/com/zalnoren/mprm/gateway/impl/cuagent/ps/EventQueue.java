@@ -735,27 +735,27 @@ public abstract class EventQueue implements Storage
 
 		switch (event.getEventType())
 		{
-		case 1:
-		case 2:
-			return (previouEvent.getEventType() == 1
-					|| previouEvent.getEventType() == 2)
+		case CUEventInfo.CU_TYPE_APPEARED:
+		case CUEventInfo.CU_TYPE_DISAPPEARED:
+			return (previouEvent.getEventType() == CUEventInfo.CU_TYPE_APPEARED
+					|| previouEvent.getEventType() == CUEventInfo.CU_TYPE_DISAPPEARED)
 			&& previouEvent.getCUType().equals(event.getCUType());
 
-		case 3:
-		case 4:
+		case CUEventInfo.CU_ADDED:
+		case CUEventInfo.CU_REMOVED:
 			return previouEvent.getCUType().equals(event.getCUType())
 			&& previouEvent.getCUId().equals(event.getCUId());
 
-		case 5:
-		case 6:
-			return (previouEvent.getEventType() == 5 || previouEvent.getEventType() == 6)
+		case CUEventInfo.CU_ATTACHED:
+		case CUEventInfo.CU_DETACHED:
+			return (previouEvent.getEventType() == CUEventInfo.CU_ATTACHED || previouEvent.getEventType() == CUEventInfo.CU_DETACHED)
 			&& previouEvent.getCUType().equals(event.getCUType())
 			&& previouEvent.getCUId().equals(event.getCUId())
 			&& previouEvent.getParentType().equals(event.getParentType())
 			&& previouEvent.getParentId().equals(event.getParentId());
 
-		case 7:
-			return previouEvent.getEventType() == 7
+		case CUEventInfo.CU_VAR_CHANGED:
+			return previouEvent.getEventType() == CUEventInfo.CU_VAR_CHANGED
 			&& previouEvent.getCUType().equals(event.getCUType())
 			&& previouEvent.getCUId().equals(event.getCUId())
 			&& previouEvent.getVarId().equals(event.getVarId());
