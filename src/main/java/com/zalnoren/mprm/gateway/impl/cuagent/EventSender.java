@@ -286,9 +286,9 @@ class EventSender implements TimerListener {
 									// The header byte 8 means built-in event serialization. 10
 									// means a custom serializer, whose id follows.
 									if (eventSerializer == null) {
-										dos.write(8);
+										dos.write(CUProtocol.EVENT_REQ);
 									} else {
-										dos.write(10);
+										dos.write(CUProtocol.EVENT_CUSTOM_SERIALIZER_REQ);
 										StringStreamer.writeString(dos, eventSerializer.getId());
 									}
 									int eventsToSentCount = eventsToSend.size();
@@ -417,12 +417,12 @@ class EventSender implements TimerListener {
 		// holds the stack trace bytes.
 		if (result.getVarId() == null) {
 			writeError(dos, null,  null);
-			if (eventType == 23) {
+			if (eventType == CUProtocol.INVOKE_RESP) {
 				ObjectStreamer.writeValue(dos, result.getValue());
 			}
 		} else {
 			writeError(dos, result.getVarId(), (byte[]) result.getValue());
-			if (eventType == 23) {
+			if (eventType == CUProtocol.INVOKE_RESP) {
 				ObjectStreamer.writeValue(dos, null);
 			}
 		}
