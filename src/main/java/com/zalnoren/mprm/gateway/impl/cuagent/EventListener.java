@@ -563,7 +563,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 													CUEventInfo.toCUEventType(cuEvent.getEventType()), 
 													cuEvent.getCUType(), 
 													cuEvent.getCUId(),
-													cuEvent.getTimestamp(), 0);
+													cuEvent.getTimestamp(), Config.EVENT_POLICY_ALL);
 											break;
 
 										// hierarchy events
@@ -573,7 +573,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 													CUEventInfo.toHEventType(cuEvent.getEventType()), 
 													cuEvent.getCUType(), cuEvent.getCUId(),  
 													cuEvent.getParentType(), cuEvent.getParentId(),
-													cuEvent.getTimestamp(), 0);
+													cuEvent.getTimestamp(), Config.EVENT_POLICY_ALL);
 											break;
 
 										// state variable change
@@ -583,7 +583,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 													cuEvent.getCUId(), 
 													cuEvent.getVarId(),
 													cuEvent.getValue(),
-													cuEvent.getTimestamp(), 0);
+													cuEvent.getTimestamp(), Config.EVENT_POLICY_ALL);
 											break;
 										}
 									} catch (Throwable t) {
