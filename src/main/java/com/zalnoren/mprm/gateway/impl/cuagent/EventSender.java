@@ -554,8 +554,8 @@ class EventSender implements TimerListener {
 	 */
 	private static HashObjIntNS toStateCheckSum(Dictionary state) {
 		HashObjIntNS varToCheckSum = new HashObjIntNS(state.size());
-		for (Enumeration e2 = state.keys(); e2.hasMoreElements();) {
-			String varId = (String) e2.nextElement();
+		for (Enumeration e = state.keys(); e.hasMoreElements();) {
+			String varId = (String) e.nextElement();
 			varToCheckSum.put(varId, checkSum(CUProtocol.unwrapNull(state.get(varId))));
 		}
 		return varToCheckSum;

@@ -56,7 +56,7 @@ public abstract class SentCUState extends EventQueue {
 				}				
 			} else {
 				String[] varsIds;
-				String[] tmp = STATIC_PARENTS ? new String[] {SENT_CUSTATE_ROOT, cuType, null, null} 
+				String[] varPath = STATIC_PARENTS ? new String[] {SENT_CUSTATE_ROOT, cuType, null, null} 
 											  : new String[] {SENT_CUSTATE_ROOT, cuType, null, VARS, null};
 				for (int i = cusIds.length; i-- > 0;) {
 					p[p.length - (STATIC_PARENTS ? 1 : 2)] = cusIds[i];
@@ -64,10 +64,10 @@ public abstract class SentCUState extends EventQueue {
 					varsIds = db().list(p, (byte) 2);
 					if (varsIds != null && varsIds.length != 0) {
 						// Also index 2 here: length 4 - 2, or length 5 - 3.
-						tmp[tmp.length - (STATIC_PARENTS ? 2 : 3)] = cusIds[i];
+						varPath[varPath.length - (STATIC_PARENTS ? 2 : 3)] = cusIds[i];
 						for (int j = varsIds.length; j-- > 0;) {
-							tmp[tmp.length - 1] = varsIds[j];
-							cu.put(varsIds[j], db().getIntValue(tmp));
+							varPath[varPath.length - 1] = varsIds[j];
+							cu.put(varsIds[j], db().getIntValue(varPath));
 						}
 					}
 					states.put(cusIds[i], cu);
