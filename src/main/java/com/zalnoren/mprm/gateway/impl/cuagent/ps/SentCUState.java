@@ -79,13 +79,11 @@ public abstract class SentCUState extends EventQueue {
 	}
 	
 	public void addType(String type) throws IllegalArgumentException, IOException {
-		String[] p = new String[] {SENT_CUSTATE_ROOT, type};
-		db().setValue(p, null, (byte) 0);
+		db().setValue(new String[] {SENT_CUSTATE_ROOT, type}, null, (byte) 0);
 	}
 	
 	public void removeType(String type) throws IllegalArgumentException, IOException {
-		String[] p = new String[] {SENT_CUSTATE_ROOT, type};
-		db().delete(p);
+		db().delete(new String[] {SENT_CUSTATE_ROOT, type});
 	}
 	
 	/**
@@ -142,8 +140,7 @@ public abstract class SentCUState extends EventQueue {
 			// logged.
 			if (varToCheckSum.size() == 0) {
 				try {
-					String[] p2 = new String[] {SENT_CUSTATE_ROOT, type, id};
-					db().setValue(p2, null, (byte) 0);
+					db().setValue(new String[] {SENT_CUSTATE_ROOT, type, id}, null, (byte) 0);
 				} catch (Exception ioe) {
 					debug.error("CUAGENT.EVENT_QUEUE", ioe);
 				}
@@ -264,8 +261,7 @@ public abstract class SentCUState extends EventQueue {
 	}
 	
 	public void removeCU(String type, String id) throws IOException {
-		String[] p = new String[] {SENT_CUSTATE_ROOT, type, id};
-		db().delete(p);
+		db().delete(new String[] {SENT_CUSTATE_ROOT, type, id});
 	}	
 
 	public void setMTPs(MTPInfo mtps[]) throws IOException {
