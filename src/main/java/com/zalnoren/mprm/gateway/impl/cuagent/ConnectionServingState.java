@@ -81,7 +81,7 @@ agent.dump("---> CU Type... "+ cuTypes[i]);
   DataSerialization.writeTypesReplyMessage(requestId, result, response);
 
   }catch(Exception e){
-    failedToRespond(response, requestId, e, 254, respType, packet);
+    failedToRespond(response, requestId, e, CU_TYPES_REPLY_MESSAGE, respType, packet);
   }
 }
 
@@ -110,7 +110,7 @@ agent.dump("---> processListControlUnits...");
   
     sendControlUnits(requestId, cuType, cuIds, cuMode, svNamesList, reqParentInfo, respType, packet);
   }catch(Exception e){
-    failedToRespond(null, requestId, e, 253, respType, packet);
+    failedToRespond(null, requestId, e, RECEIVE_CUNITS_MESSAGE, respType, packet);
   }
 
 
@@ -125,7 +125,7 @@ agent.dump("---> processFindControlUnits...");
     cuIds = agent.cuAdmin().findControlUnits(cuType, finderId, finderArgs);
     sendControlUnits(requestId, cuType, cuIds, cuMode, svNamesList, reqParentInfo, respType, packet); 
   }catch(Exception e){
-    failedToRespond(null, requestId, e, 253, respType, packet);
+    failedToRespond(null, requestId, e, RECEIVE_CUNITS_MESSAGE, respType, packet);
   }
 
 
@@ -140,7 +140,7 @@ agent.dump("---> processGetSubControlUnits... "+ cuType + ", parentType -> "+ pa
     cuIds = agent.cuAdmin().getSubControlUnits(parentType, parentId, cuType);
     sendControlUnits(requestId, cuType, cuIds, cuMode, svNamesList, reqParentInfo, respType, packet);
   }catch(Exception e){
-    failedToRespond(null, requestId, e, 253, respType, packet);
+    failedToRespond(null, requestId, e, RECEIVE_CUNITS_MESSAGE, respType, packet);
   }
 
 }
@@ -191,9 +191,9 @@ private void sendControlUnits(String requestId, String cuType, String[] cuIds, i
          fillParentInfo(cuInfo);
        } 
        // mode 0: ids only, 1: ids and checksum, 2: full state
-       if (cuMode != 0){
+       if (cuMode != ControlUnitInfo.ID){
            String[] stateInterface = svNamesList != null ? svNamesList : getStateInterface(cuType, cuIds[i]);
-           if (cuMode == 2){
+           if (cuMode == ControlUnitInfo.STATE){
               fillCUState(cu, cuInfo, stateInterface);
            }else{
               fillCUCheckSum(cu, cuInfo, stateInterface);
@@ -211,16 +211,16 @@ private void sendControlUnits(String requestId, String cuType, String[] cuIds, i
     if(cuInfo != null){
       cuInfo.close();
     }
-    failedToRespond(cuMessage, requestId, e, 253, respType, packet);
+    failedToRespond(cuMessage, requestId, e, RECEIVE_CUNITS_MESSAGE, respType, packet);
   }
       
 }
 
 private void assertCorrectMode(int cuMode)throws Exception{
   switch(cuMode){
-    case 0:
-    case 1:
-    case 2:
+    case ControlUnitInfo.ID:
+    case ControlUnitInfo.CHECKSUM:
+    case ControlUnitInfo.STATE:
     return;
   } 
   throw new Exception("Wrong request cu mode: "+ cuMode);
@@ -234,7 +234,7 @@ void processInvokeAction(String requestId, String cuType, String cuId, String ac
    response = packet.beginMessage(respType);
    DataSerialization.writeInvocationReplyMessage(requestId, result, response);
  }catch(Exception e){
-    failedToRespond(response, requestId, e, 252, respType, packet);
+    failedToRespond(response, requestId, e, INVOCATION_REPLY_MESSAGE, respType, packet);
  }
 }
 
@@ -248,7 +248,7 @@ void processCreateControlunit(String requestId, String cuType, String constructo
       DataSerialization.writeCreationReplyMessage(requestId, result, response); 
            
     }catch(Exception e){
-        failedToRespond(response, requestId, e, 251, respType, packet);
+        failedToRespond(response, requestId, e, CREATION_REPLY_MESSAGE, respType, packet);
     }
 
 }
@@ -278,7 +278,7 @@ void processDestroyControlunit(String requestId, String cuType, String cuId, Str
       error = e;
    }
 
-   agent.sendCommonMessage(requestId, error, 250, respType, packet);
+   agent.sendCommonMessage(requestId, error, DESTRUCTION_REPLY_MESSAGE, respType, packet);
    
 }
 
@@ -343,7 +343,7 @@ void processGetMetatype(String requestId, String cuType, String respType,Packet 
     DataSerialization.writeMetatypeReplyMessage(requestId, cuType, mtProvider, xmlSize, xml, response);
     
   }catch(Exception e){
-    failedToRespond(response, requestId, e, 249, respType, packet);
+    failedToRespond(response, requestId, e, METATYPE_REPLY_MESSAGE, respType, packet);
   }finally{
     close(xml);
   }
@@ -404,7 +404,7 @@ void processGetURLIcon(String requestId, String cuType, String location, String 
     DataSerialization.writeIconReplyMessage(requestId, iconSize, icon, response);
 
   }catch(Exception e){
-    failedToRespond(response, requestId, e, 248, respType, packet);
+    failedToRespond(response, requestId, e, ICON_REPLY_MESSAGE, respType, packet);
   }finally{
     close(icon);
   }
@@ -436,7 +436,7 @@ void processGetProviderIcon(String requestId, String cuType, String ocdId, int s
     DataSerialization.writeIconReplyMessage(requestId, icon, response);
 
   }catch(Exception e){
-    failedToRespond(response, requestId, e, 248, respType, packet);
+    failedToRespond(response, requestId, e, ICON_REPLY_MESSAGE, respType, packet);
   }finally{
     close(icon);
   }
@@ -473,7 +473,7 @@ synchronized void processSubscribe(String requestId, String subscriptionId, CUEv
     error = e;
   }
 
-  agent.sendCommonMessage(requestId, error, 247, respType, packet);
+  agent.sendCommonMessage(requestId, error, SUBSCRIPTION_REPLY_MESSAGE, respType, packet);
    
 }
 private void setStaticInterfaces(Dictionary stateInterfaces) {

@@ -66,11 +66,11 @@ public class DataSerialization implements MessageConstants {
         switch (msgType) {
         
         
-            case 1: // general request
+            case GENERAL_REQUEST_MESSAGE: // general request
                 messageProcessor.processGeneralRequest(requestId, respType, packet);
                 break;
                 
-            case 2: // subscribe
+            case SUBSCRIBE_MESSAGE: // subscribe
             {
                 String subscriptionId = StringStreamer.readString(in);
                 
@@ -108,11 +108,11 @@ public class DataSerialization implements MessageConstants {
                 break;
             }
 
-            case 3: // control unit types
+            case CU_TYPES_MESSAGE: // control unit types
                 messageProcessor.processCUTypesRequest(requestId, respType, packet);
                 break;
 
-            case 4: // control units
+            case GET_CUNITS_MESSAGE: // control units
             {
                 cuType = StringStreamer.readString(in);
                 // These four fields come in a fixed order before the mode byte. Each mode then
@@ -122,23 +122,23 @@ public class DataSerialization implements MessageConstants {
                 String[] svNamesList = StringStreamer.readStringArray(in);
                 int reqMode = in.read();
                 switch (reqMode) {
-                    case 65: // list all
+                    case ALL_REQ_MODE: // list all
                         messageProcessor.processListControlUnits(requestId, cuType, cuMode, svNamesList, reqParentInfo, respType, packet);
                         break;
-                    case 66: // sub control units of a parent
+                    case SUB_REQ_MODE: // sub control units of a parent
                     {
                         String parentType = StringStreamer.readString(in);
                         String parentId = StringStreamer.readString(in);
                         messageProcessor.processGetSubControlUnits(requestId, cuType, cuMode, svNamesList, reqParentInfo, parentType, parentId, respType, packet);
                         break;
                     }
-                    case 67: // filter by ids
+                    case ENUM_REQ_MODE: // filter by ids
                     {
                         String[] cuIds = StringStreamer.readStringArray(in);
                         messageProcessor.processGetControlUnits(requestId, cuType, cuMode, svNamesList, reqParentInfo, cuIds, respType, packet);
                         break;
                     }
-                    case 68: // filter by finder
+                    case FIND_REQ_MODE: // filter by finder
                     {
                         String finderId = StringStreamer.readString(in);
                         Object arguments = ObjectStreamer.readValue(in);
@@ -152,7 +152,7 @@ public class DataSerialization implements MessageConstants {
                 break;
             }
 
-            case 5: // invoke action
+            case INVOKE_MESSAGE: // invoke action
             {
                 cuType = StringStreamer.readString(in);
                 String cuId = StringStreamer.readString(in);
@@ -163,7 +163,7 @@ public class DataSerialization implements MessageConstants {
                 break;
             }
             
-            case 6: // create control unit
+            case CREATE_CU_MESSAGE: // create control unit
             {
                 cuType = StringStreamer.readString(in);
                 String actionId = StringStreamer.readString(in);
@@ -173,7 +173,7 @@ public class DataSerialization implements MessageConstants {
                 break;
             }
             
-            case 7: // destroy control unit
+            case DESTROY_CU_MESSAGE: // destroy control unit
             {
                 cuType = StringStreamer.readString(in);
                 String cuId = StringStreamer.readString(in);
@@ -182,12 +182,12 @@ public class DataSerialization implements MessageConstants {
                 break;
             }
             
-            case 8: // metatype
+            case GET_METATYPE_MESSAGE: // metatype
                 cuType = StringStreamer.readString(in);
                 messageProcessor.processGetMetatype(requestId, cuType, respType, packet);
                 break;
             
-            case 9: // icon
+            case GET_ICON_MESSAGE: // icon
                 
             	// The URL flag comes before the type. The URL branch reads one more string, and
             	// the provider branch reads a string followed by an int.
@@ -218,7 +218,7 @@ public class DataSerialization implements MessageConstants {
      */
     public static void writeGeneralReplyMessage(String requestId, Message reply) throws IOException {
         DataOutputStream out = reply.getOutput();
-        writeHeader(out, 255, requestId);
+        writeHeader(out, GENERAL_RESPONSE_MESSAGE, requestId);
         // write control unit agent version 
         StringStreamer.writeString(out, "1.0");
     }
@@ -228,14 +228,14 @@ public class DataSerialization implements MessageConstants {
      */
     public static void writeEventMesage(String subscriptionId, CUInfo cu, Message eventMessage) throws IOException {
         DataOutputStream out = eventMessage.getOutput();
-        writeHeader(out, 246, subscriptionId);
+        writeHeader(out, EVENT_MESSAGE, subscriptionId);
         // event type
         out.write(cu.getEventType());
         // cu info
         cu.write(out);
 
         // version if event type is Updated
-        if(cu.getEventType() == 8) {
+        if(cu.getEventType() == TYPE_APPEARED) {
             StringStreamer.writeString(out, cu.getVersion());
         }
     }
@@ -301,7 +301,7 @@ public class DataSerialization implements MessageConstants {
             Message message) throws IOException {
         DataOutputStream out = message.getOutput();
         
-        writeHeader(out, 254, requestId);
+        writeHeader(out, CU_TYPES_REPLY_MESSAGE, requestId);
         
         // A null table is sent as a single 0 byte. Otherwise the row count follows as a short,
         // then each row as a string array.
@@ -320,7 +320,7 @@ public class DataSerialization implements MessageConstants {
     {
         DataOutputStream out = message.getOutput();
 
-        writeHeader(out, 252, requestId);
+        writeHeader(out, INVOCATION_REPLY_MESSAGE, requestId);
         
         ObjectStreamer.writeValue(out, invocationResult);
     }
@@ -330,7 +330,7 @@ public class DataSerialization implements MessageConstants {
     {
         DataOutputStream out = message.getOutput();
 
-        writeHeader(out, 251, requestId);
+        writeHeader(out, CREATION_REPLY_MESSAGE, requestId);
         StringStreamer.writeString(out, cuId);
     }
 
@@ -341,7 +341,7 @@ public class DataSerialization implements MessageConstants {
         DataOutputStream out = message.getOutput();
         
 
-        writeHeader(out, 249, requestId);
+        writeHeader(out, METATYPE_REPLY_MESSAGE, requestId);
         
         StringStreamer.writeString(out, cuType);
         
@@ -370,7 +370,7 @@ public class DataSerialization implements MessageConstants {
     public static void writeIconReplyMessage(String requestId, int size, InputStream icon, Message message) throws IOException {    
         DataOutputStream out = message.getOutput();
 
-        writeHeader(out, 248, requestId);
+        writeHeader(out, ICON_REPLY_MESSAGE, requestId);
         
         out.writeBoolean(icon != null);
         if(icon != null) {                    
@@ -433,7 +433,7 @@ public class DataSerialization implements MessageConstants {
         // The count is written only for non-null ids. The caller must then call writeCUnit exactly
         // that many times, in order.
         DataOutputStream out = message.getOutput();
-        writeHeader(out, 253, requestId);
+        writeHeader(out, RECEIVE_CUNITS_MESSAGE, requestId);
         out.writeBoolean(cuIds != null);
         if(cuIds != null) {
             out.writeInt(cuIds.length);
