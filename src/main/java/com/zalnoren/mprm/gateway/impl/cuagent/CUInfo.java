@@ -35,7 +35,7 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
         variableValue = variableValue == null? "<<NULL>>" : variableValue;
         this.state.put(variableName, variableValue);
         // The last call between this and setCheckSum decides mode, 2 here and 1 there.
-        this.mode = 2;
+        this.mode = STATE;
     }
 
     public void setParents(ControlUnitInfo[] parents) {
@@ -45,7 +45,7 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
     
     public void setCheckSum(int checksum) {
         this.checksum = checksum;
-        this.mode = 1;
+        this.mode = CHECKSUM;
     }
     
     public String getVersion() {
@@ -63,23 +63,23 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
     }
     
     public boolean isUnregEvent() {
-        return (4 & this.eventType) != 0;
+        return (UNREG & this.eventType) != 0;
     }
 
     public boolean isRegEvent() {
-        return (2 & this.eventType) != 0;
+        return (REG & this.eventType) != 0;
     }
 
     public boolean isSVEvent() {
-        return (1 & this.eventType) != 0;
+        return (SV & this.eventType) != 0;
     }
     
     public boolean isHierarchyAttached() {
-        return (0x20 & this.eventType) != 0;
+        return (HIERARCHY_ATTACHED & this.eventType) != 0;
     }
 
     public boolean isHierarchyDetached() {
-        return (0x40 & this.eventType) != 0;
+        return (HIERARCHY_DETACHED & this.eventType) != 0;
     }
 
     /**
@@ -92,15 +92,15 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
             this.eventType &= ~3;
             return;
         } 
-        this.eventType = 4; 
+        this.eventType = UNREG; 
     }
     
     public void setReg() {
-        this.eventType |= 2;
+        this.eventType |= REG;
     }
     
     public void setSV() {
-        this.eventType |= 1;
+        this.eventType |= SV;
     }
     
     
@@ -108,11 +108,11 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
      * This replaces every other pending flag.
      */
     public void setTypeAppeared() {
-        this.eventType = 8; 
+        this.eventType = TYPE_APPEARED; 
     }
     
     public void setTypeDisappeared() {
-        this.eventType = 16; 
+        this.eventType = TYPE_DISAPPEARED; 
     }
     
     /**
@@ -120,9 +120,9 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
      */
     public void setHierarchyAttached() {
         if (this.isHierarchyDetached()) {
-            this.eventType &= ~0x40;
+            this.eventType &= ~HIERARCHY_DETACHED;
         } else {
-            this.eventType |= 0x20;
+            this.eventType |= HIERARCHY_ATTACHED;
         }
     }
 
@@ -131,9 +131,9 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
      */
     public void setHierarchyDetached() {
         if (this.isHierarchyAttached()) {
-            this.eventType &= ~0x20;
+            this.eventType &= ~HIERARCHY_ATTACHED;
         } else {
-            this.eventType |= 0x40;
+            this.eventType |= HIERARCHY_DETACHED;
         }
     }
     
@@ -144,7 +144,7 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
     public void clean() {
         this.state = null; 
         this.parents = null; 
-        this.mode = 0; 
+        this.mode = ID; 
         this.hasParentsInfo = false;
         this.version = null;
     }
@@ -175,7 +175,7 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
         	return;
         }
         this.closed = true; 
-        this.mode = 0; 
+        this.mode = ID; 
         this.checksum = 0; 
         this.eventType = 0;
         if (this.state != null) { 
