@@ -554,7 +554,7 @@ String[] getStateInterface(String cuType, String cuId)throws Exception{
     }
   }else{
 
-    ObjectClassDefinition ocd = ((MetaTypeProvider)mtp).getObjectClassDefinition(cuType, null);
+    ObjectClassDefinition ocd = mtp.getObjectClassDefinition(cuType, null);
     AttributeDefinition[] attDefs = ocd.getAttributeDefinitions(ObjectClassDefinition.ALL);
 
     String[] defIds = new String[attDefs.length];

@@ -5,7 +5,6 @@ import com.zalnoren.mprm.net.message.Packet;
 import com.zalnoren.mprm.util.externalizable.DictionaryStreamer;
 import com.zalnoren.mprm.util.externalizable.ObjectStreamer;
 import com.zalnoren.mprm.util.externalizable.StringStreamer;
-import com.zalnoren.util.io.Externalizable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -355,7 +354,7 @@ public class DataSerialization implements MessageConstants {
         
         out.writeBoolean(provider != null);
         if(provider != null) {
-            ((Externalizable)provider).writeObject(out);       
+            provider.writeObject(out);       
         }
     }
     
