@@ -286,11 +286,9 @@ public class DataSerialization implements MessageConstants {
  	}
 
     private static byte[] getExceptionStackTraceBytes(Exception error) {
-        byte[] stackTrace = new byte[0];
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         error.printStackTrace(new PrintStream(bOut));
-        stackTrace = bOut.toByteArray();     
-        return stackTrace;
+        return bOut.toByteArray();
     }
     
     /**

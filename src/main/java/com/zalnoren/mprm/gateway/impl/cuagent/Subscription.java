@@ -292,8 +292,7 @@ public class Subscription implements ControlUnitListener, StateVariableListener,
 
         try {
             // 2: attached, anything else: detached
-            int evnetMode = eventType == 2 ? HA_EVENT : HD_EVENT;
-            fillEvent(cu, evnetMode, hSubscription.getTimeout());
+            fillEvent(cu, eventType == 2 ? HA_EVENT : HD_EVENT, hSubscription.getTimeout());
                 
         } catch(Exception e) {
             if(debugSubscr) {
