@@ -226,11 +226,11 @@ private void assertCorrectMode(int cuMode)throws Exception{
   throw new Exception("Wrong request cu mode: "+ cuMode);
 }
 
-void processInvokeAction(String requestId, String cuType, String cuId, String actionId, Object acriontArgs, String respType,Packet packet) {
+void processInvokeAction(String requestId, String cuType, String cuId, String actionId, Object actionArgs, String respType,Packet packet) {
 
  Message response = null;
  try{
-   Object result = agent.cuAdmin().invokeAction(cuType, cuId, actionId, acriontArgs);
+   Object result = agent.cuAdmin().invokeAction(cuType, cuId, actionId, actionArgs);
    response = packet.beginMessage(respType);
    DataSerialization.writeInvocationReplyMessage(requestId, result, response);
  }catch(Exception e){

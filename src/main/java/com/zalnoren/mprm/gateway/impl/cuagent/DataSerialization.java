@@ -165,9 +165,9 @@ public class DataSerialization implements MessageConstants {
             case CREATE_CU_MESSAGE: // create control unit
             {
                 cuType = StringStreamer.readString(in);
-                String actionId = StringStreamer.readString(in);
+                String constructorId = StringStreamer.readString(in);
                 Object arguments = ObjectStreamer.readValue(in);
-                messageProcessor.processCreateControlunit(requestId, cuType, actionId,
+                messageProcessor.processCreateControlunit(requestId, cuType, constructorId,
                         arguments, respType, packet);
                 break;
             }
