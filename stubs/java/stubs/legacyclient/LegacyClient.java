@@ -96,63 +96,63 @@ public class LegacyClient implements Receiver {
 	}
 
 	/** Writes the request of the words; false when they do not make one. */
-	private static boolean writeRequest(String[] w, String requestId, DataOutputStream o) throws IOException {
-		String c = w[0];
-		int n = w.length;
-		StringStreamer.writeString(o, requestId);
-		if (c.equals("general") && n == 1 || c.equals("types") && n == 1) {
-			o.write(c.equals("general") ? 1 : 3);
-		} else if (c.equals("units") && (n == 2 || n == 3)) {
-			writeUnitsRequest(o, w[1], n == 3 ? unitMode(w[2]) : 2, 65);
-		} else if (c.equals("subunits") && n == 4) {
-			writeUnitsRequest(o, w[1], 2, 66);
-			StringStreamer.writeString(o, w[2]);
-			StringStreamer.writeString(o, w[3]);
-		} else if (c.equals("get") && n >= 3) {
-			writeUnitsRequest(o, w[1], 2, 67);
+	private static boolean writeRequest(String[] words, String requestId, DataOutputStream out) throws IOException {
+		String command = words[0];
+		int n = words.length;
+		StringStreamer.writeString(out, requestId);
+		if (command.equals("general") && n == 1 || command.equals("types") && n == 1) {
+			out.write(command.equals("general") ? 1 : 3);
+		} else if (command.equals("units") && (n == 2 || n == 3)) {
+			writeUnitsRequest(out, words[1], n == 3 ? unitMode(words[2]) : 2, 65);
+		} else if (command.equals("subunits") && n == 4) {
+			writeUnitsRequest(out, words[1], 2, 66);
+			StringStreamer.writeString(out, words[2]);
+			StringStreamer.writeString(out, words[3]);
+		} else if (command.equals("get") && n >= 3) {
+			writeUnitsRequest(out, words[1], 2, 67);
 			String[] ids = new String[n - 2];
-			System.arraycopy(w, 2, ids, 0, ids.length);
-			StringStreamer.writeStringArray(o, ids);
-		} else if (c.equals("find") && (n == 3 || n == 4)) {
-			writeUnitsRequest(o, w[1], 2, 68);
-			StringStreamer.writeString(o, w[2]);
-			ObjectStreamer.writeValue(o, n == 4 ? value(w[3]) : null);
-		} else if (c.equals("invoke") && (n == 4 || n == 5)) {
-			writeStrings(o, 5, w, 1, 4);
-			ObjectStreamer.writeValue(o, n == 5 ? value(w[4]) : null);
-		} else if (c.equals("create") && (n == 3 || n == 4)) {
-			writeStrings(o, 6, w, 1, 3);
-			ObjectStreamer.writeValue(o, n == 4 ? value(w[3]) : null);
-		} else if (c.equals("destroy") && n == 3) {
-			writeStrings(o, 7, w, 1, 3);
-		} else if (c.equals("metatype") && n == 2) {
-			writeStrings(o, 8, w, 1, 2);
-		} else if (c.equals("icon") && n == 3) {
-			o.write(9);
-			o.writeBoolean(true);
-			StringStreamer.writeString(o, w[1]);
-			StringStreamer.writeString(o, w[2]);
-		} else if (c.equals("icon") && n == 4 && value(w[3]) instanceof Integer) {
-			o.write(9);
-			o.writeBoolean(false);
-			StringStreamer.writeString(o, w[1]);
-			StringStreamer.writeString(o, w[2]);
-			o.writeInt(Integer.parseInt(w[3]));
-		} else if (c.equals("subscribe") && (n == 2 || n == 3 && value(w[2]) instanceof Integer)) {
-			long timeout = n == 3 ? Long.parseLong(w[2]) : -1;
-			o.write(2);
-			StringStreamer.writeString(o, w[1]);
-			o.write(1);
-			new CUEventSubscription(null, null, timeout, true, true).write(o);
-			o.write(1);
-			new SVEventSubscription(null, null, timeout).write(o);
-			o.write(1);
-			new HEventSubscription(null, null, timeout).write(o);
-			o.write(0);
-		} else if (c.equals("unsubscribe") && n == 2) {
-			o.write(2);
-			StringStreamer.writeString(o, w[1]);
-			o.write(new byte[4]);
+			System.arraycopy(words, 2, ids, 0, ids.length);
+			StringStreamer.writeStringArray(out, ids);
+		} else if (command.equals("find") && (n == 3 || n == 4)) {
+			writeUnitsRequest(out, words[1], 2, 68);
+			StringStreamer.writeString(out, words[2]);
+			ObjectStreamer.writeValue(out, n == 4 ? value(words[3]) : null);
+		} else if (command.equals("invoke") && (n == 4 || n == 5)) {
+			writeStrings(out, 5, words, 1, 4);
+			ObjectStreamer.writeValue(out, n == 5 ? value(words[4]) : null);
+		} else if (command.equals("create") && (n == 3 || n == 4)) {
+			writeStrings(out, 6, words, 1, 3);
+			ObjectStreamer.writeValue(out, n == 4 ? value(words[3]) : null);
+		} else if (command.equals("destroy") && n == 3) {
+			writeStrings(out, 7, words, 1, 3);
+		} else if (command.equals("metatype") && n == 2) {
+			writeStrings(out, 8, words, 1, 2);
+		} else if (command.equals("icon") && n == 3) {
+			out.write(9);
+			out.writeBoolean(true);
+			StringStreamer.writeString(out, words[1]);
+			StringStreamer.writeString(out, words[2]);
+		} else if (command.equals("icon") && n == 4 && value(words[3]) instanceof Integer) {
+			out.write(9);
+			out.writeBoolean(false);
+			StringStreamer.writeString(out, words[1]);
+			StringStreamer.writeString(out, words[2]);
+			out.writeInt(Integer.parseInt(words[3]));
+		} else if (command.equals("subscribe") && (n == 2 || n == 3 && value(words[2]) instanceof Integer)) {
+			long timeout = n == 3 ? Long.parseLong(words[2]) : -1;
+			out.write(2);
+			StringStreamer.writeString(out, words[1]);
+			out.write(1);
+			new CUEventSubscription(null, null, timeout, true, true).write(out);
+			out.write(1);
+			new SVEventSubscription(null, null, timeout).write(out);
+			out.write(1);
+			new HEventSubscription(null, null, timeout).write(out);
+			out.write(0);
+		} else if (command.equals("unsubscribe") && n == 2) {
+			out.write(2);
+			StringStreamer.writeString(out, words[1]);
+			out.write(new byte[4]);
 		} else {
 			return false;
 		}
@@ -160,19 +160,19 @@ public class LegacyClient implements Receiver {
 	}
 
 	/** A units request (4) for the type: the mode, with parents, no variable names, the request mode. */
-	private static void writeUnitsRequest(DataOutputStream o, String cuType, int cuMode, int requestMode) throws IOException {
-		o.write(4);
-		StringStreamer.writeString(o, cuType);
-		o.write(cuMode);
-		o.writeBoolean(true);
-		StringStreamer.writeStringArray(o, null);
-		o.write(requestMode);
+	private static void writeUnitsRequest(DataOutputStream out, String cuType, int cuMode, int requestMode) throws IOException {
+		out.write(4);
+		StringStreamer.writeString(out, cuType);
+		out.write(cuMode);
+		out.writeBoolean(true);
+		StringStreamer.writeStringArray(out, null);
+		out.write(requestMode);
 	}
 
-	private static void writeStrings(DataOutputStream o, int request, String[] w, int from, int to) throws IOException {
-		o.write(request);
+	private static void writeStrings(DataOutputStream out, int request, String[] words, int from, int to) throws IOException {
+		out.write(request);
 		for (int i = from; i < to; i++)
-			StringStreamer.writeString(o, w[i]);
+			StringStreamer.writeString(out, words[i]);
 	}
 
 	/** ids, checksum, state or a number, passed on as it is. */
