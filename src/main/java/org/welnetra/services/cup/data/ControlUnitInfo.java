@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Dictionary;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -264,7 +265,7 @@ public class ControlUnitInfo {
             checksum = in.readInt();
         } else if (mode == STATE) {
             state = DictionaryStreamer.readDictionary
-                        (in, hashtableClass == null ? (hashtableClass = classForName("java.util.Hashtable")) : hashtableClass);
+                        (in, Hashtable.class);
         }
         // The parents flag comes after the mode-specific data, matching the order in write.
         hasParentsInfo = in.readBoolean();
@@ -365,17 +366,5 @@ public class ControlUnitInfo {
             hash += (valChecksum(key) * valChecksum(value));
         }
         return hash;
-    }
-
-    static Class hashtableClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception is turned into an Error, so callers of read need not declare
-            // it.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Dictionary;
+import java.util.Hashtable;
 
 /**
  * <p>A class to hold information for state variables event subscription:
@@ -85,7 +86,7 @@ public class SVEventSubscription {
         // Layout: dictionary, filter string, then an 8-byte timeout. Subclasses read their own
         // data after this, so the order must match write.
         listenerRegProps = DictionaryStreamer.readDictionary
-                               (in, hashtableClass == null ? (hashtableClass = classForName("java.util.Hashtable")) : hashtableClass);
+                               (in, Hashtable.class);
         expiredEventsFilter = StringStreamer.readString(in);
         this.eventTimeout = in.readLong();
     }
@@ -97,19 +98,5 @@ public class SVEventSubscription {
         DictionaryStreamer.writeDictionary(out, listenerRegProps);
         StringStreamer.writeString(out, expiredEventsFilter);
         out.writeLong(eventTimeout);
-    }
-
-    /**
-     * Filled in on first use by read and then reused.
-     */
-    static Class hashtableClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception becomes an Error, so read declares only IOException.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Dictionary;
+import java.util.Hashtable;
 
 import org.welnetra.services.cup.data.CUEventSubscription;
 import org.welnetra.services.cup.data.HEventSubscription;
@@ -96,9 +97,7 @@ public class DataSerialization implements MessageConstants {
 
                 Dictionary stateInterfaces = null;
                 if (in.read() != 0) {
-                    // Resolves the Hashtable class once and caches it in the static field. The
-                    // dictionary is then read as that type.
-                    stateInterfaces = DictionaryStreamer.readDictionary(in, hashtableClass == null? hashtableClass = classForName("java.util.Hashtable") : hashtableClass);
+                    stateInterfaces = DictionaryStreamer.readDictionary(in, Hashtable.class);
                 }
 
                 messageProcessor.processSubscribe(requestId, subscriptionId, cuSubscription,
@@ -457,20 +456,6 @@ public class DataSerialization implements MessageConstants {
         StringStreamer.writeString(out, requestId);
         out.write(responseType);
         out.writeBoolean(false);
-    }
-    
-    /**
-     * Lazily filled cache without locking. Concurrent callers can only store the same Class.
-     */
-    static Class hashtableClass;
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-        	// Rethrows the checked exception as an error, so callers need no handler.
-        	throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
    /**

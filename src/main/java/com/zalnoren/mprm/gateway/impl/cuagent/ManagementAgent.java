@@ -47,7 +47,7 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
      * OR filter matching any of the five tracked services by objectClass, so a single service
      * listener sees all of them. It is built once when the class loads.
      */
-    private static final String serviceFilter = new StringBuffer().append("(|").append("(objectClass=").append((ManagementAgent.threadPoolManagerClass == null ? (ManagementAgent.threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : ManagementAgent.threadPoolManagerClass).getName()).append(')').append('(').append("objectClass").append('=').append((ManagementAgent.timerClass == null ? (ManagementAgent.timerClass = classForName("com.zalnoren.util.timer.Timer")) : ManagementAgent.timerClass).getName()).append(')').append('(').append("objectClass").append('=').append((ManagementAgent.metaDataManagerClass == null ? (ManagementAgent.metaDataManagerClass = classForName("org.welnetra.services.metatype.MetaDataManager")) : ManagementAgent.metaDataManagerClass).getName()).append(')').append('(').append("objectClass").append('=').append((ManagementAgent.controlUnitAdminClass == null ? (ManagementAgent.controlUnitAdminClass = classForName("org.welnetra.services.cu.ControlUnitAdmin")) : ManagementAgent.controlUnitAdminClass).getName()).append(')').append('(').append("objectClass").append('=').append((ManagementAgent.communicationServiceClass == null ? (ManagementAgent.communicationServiceClass = classForName("com.zalnoren.mprm.net.message.CommunicationService")) : ManagementAgent.communicationServiceClass).getName()).append(')').append(')').toString();
+    private static final String serviceFilter = new StringBuffer().append("(|").append("(objectClass=").append(ThreadPoolManager.class.getName()).append(')').append('(').append("objectClass").append('=').append(Timer.class.getName()).append(')').append('(').append("objectClass").append('=').append(MetaDataManager.class.getName()).append(')').append('(').append("objectClass").append('=').append(ControlUnitAdmin.class.getName()).append(')').append('(').append("objectClass").append('=').append(CommunicationService.class.getName()).append(')').append(')').toString();
     private Log log;
     private BundleContext bc;
     private Hashtable states;
@@ -59,9 +59,9 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
     /**
      * Object pools shared by the agent. Stop clears them.
      */
-    ObjectPool vectors = new ObjectPool((ManagementAgent.vectorClass == null ? (ManagementAgent.vectorClass = classForName("java.util.Vector")) : ManagementAgent.vectorClass), 10, 1);
-    ObjectPool dicts = new ObjectPool((ManagementAgent.hashtableClass == null ? (ManagementAgent.hashtableClass = classForName("java.util.Hashtable")) : ManagementAgent.hashtableClass), 10, 1);
-    ObjectPool cuInfos = new ObjectPool((ManagementAgent.cuInfoClass == null ? (ManagementAgent.cuInfoClass = classForName("com.zalnoren.mprm.gateway.impl.cuagent.CUInfo")) : ManagementAgent.cuInfoClass), 10, 1);
+    ObjectPool vectors = new ObjectPool(Vector.class, 10, 1);
+    ObjectPool dicts = new ObjectPool(Hashtable.class, 10, 1);
+    ObjectPool cuInfos = new ObjectPool(CUInfo.class, 10, 1);
     /**
      * Read once when the instance is created, so setting the property later has no effect.
      */
@@ -108,7 +108,7 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
         bindProps.put("cuagent.transport", "tcp");
         bindProps.put("cuagent.port", "1501");
         // register configurator
-        bindConfigReg = bc.registerService((ManagementAgent.managedServiceClass == null ? (ManagementAgent.managedServiceClass = classForName("org.osgi.service.cm.ManagedService")) : ManagementAgent.managedServiceClass).getName(), this, bindProps);
+        bindConfigReg = bc.registerService(ManagedService.class.getName(), this, bindProps);
         bindConfigReg.setProperties(bindProps);
 
         // init runs after the configuration registration and creates the command interpreter last.
@@ -161,27 +161,27 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
             log.error(null, ise);
         }
 
-        ServiceReference ref = bc.getServiceReference((ManagementAgent.threadPoolManagerClass == null ? (ManagementAgent.threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : ManagementAgent.threadPoolManagerClass).getName());
+        ServiceReference ref = bc.getServiceReference(ThreadPoolManager.class.getName());
         if (ref != null) {
             thPool = (ThreadPoolManager) bc.getService(ref);
         }
 
-        ref = bc.getServiceReference((ManagementAgent.timerClass == null ? (ManagementAgent.timerClass = classForName("com.zalnoren.util.timer.Timer")) : ManagementAgent.timerClass).getName());
+        ref = bc.getServiceReference(Timer.class.getName());
         if (ref != null) {
             timer = (Timer) bc.getService(ref);
         }
 
-        ref = bc.getServiceReference((ManagementAgent.metaDataManagerClass == null ? (ManagementAgent.metaDataManagerClass = classForName("org.welnetra.services.metatype.MetaDataManager")) : ManagementAgent.metaDataManagerClass).getName());
+        ref = bc.getServiceReference(MetaDataManager.class.getName());
         if (ref != null) {
             mdManager = (MetaDataManager) bc.getService(ref);
         }
 
-        ref = bc.getServiceReference((ManagementAgent.controlUnitAdminClass == null ? (ManagementAgent.controlUnitAdminClass = classForName("org.welnetra.services.cu.ControlUnitAdmin")) : ManagementAgent.controlUnitAdminClass).getName());
+        ref = bc.getServiceReference(ControlUnitAdmin.class.getName());
         if (ref != null) {
             cuAdmin = (ControlUnitAdmin) bc.getService(ref);
         }
 
-        ref = bc.getServiceReference((ManagementAgent.communicationServiceClass == null ? (ManagementAgent.communicationServiceClass = classForName("com.zalnoren.mprm.net.message.CommunicationService")) : ManagementAgent.communicationServiceClass).getName());
+        ref = bc.getServiceReference(CommunicationService.class.getName());
         if (ref != null) {
             cs = (CommunicationService) bc.getService(ref);
         }
@@ -363,23 +363,23 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
 
         switch (event.getType()) {
             case ServiceEvent.REGISTERED: {
-                if ((ManagementAgent.threadPoolManagerClass == null ? (ManagementAgent.threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : ManagementAgent.threadPoolManagerClass).getName().equals(serviceName)) {
+                if (ThreadPoolManager.class.getName().equals(serviceName)) {
                     thPool = (ThreadPoolManager) bc.getService(ref);
 
                     break;
-                } else if ((ManagementAgent.timerClass == null ? (ManagementAgent.timerClass = classForName("com.zalnoren.util.timer.Timer")) : ManagementAgent.timerClass).getName().equals(serviceName)) {
+                } else if (Timer.class.getName().equals(serviceName)) {
                     timer = (Timer) bc.getService(ref);
 
                     break;
-                } else if ((ManagementAgent.metaDataManagerClass == null ? (ManagementAgent.metaDataManagerClass = classForName("org.welnetra.services.metatype.MetaDataManager")) : ManagementAgent.metaDataManagerClass).getName().equals(serviceName)) {
+                } else if (MetaDataManager.class.getName().equals(serviceName)) {
                     mdManager = (MetaDataManager) bc.getService(ref);
 
                     break;
-                } else if ((ManagementAgent.controlUnitAdminClass == null ? (ManagementAgent.controlUnitAdminClass = classForName("org.welnetra.services.cu.ControlUnitAdmin")) : ManagementAgent.controlUnitAdminClass).getName().equals(serviceName)) {
+                } else if (ControlUnitAdmin.class.getName().equals(serviceName)) {
                     cuAdmin = (ControlUnitAdmin) bc.getService(ref);
 
                     break;
-                } else if ((ManagementAgent.communicationServiceClass == null ? (ManagementAgent.communicationServiceClass = classForName("com.zalnoren.mprm.net.message.CommunicationService")) : ManagementAgent.communicationServiceClass).getName().equals(serviceName)) {
+                } else if (CommunicationService.class.getName().equals(serviceName)) {
                     cs = (CommunicationService) bc.getService(ref);
                     // A newly arrived communication service gets the handler registered and the
                     // binding applied.
@@ -391,23 +391,23 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
                 break;
             }
             case ServiceEvent.UNREGISTERING: {
-                if ((ManagementAgent.threadPoolManagerClass == null ? (ManagementAgent.threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : ManagementAgent.threadPoolManagerClass).getName().equals(serviceName)) {
+                if (ThreadPoolManager.class.getName().equals(serviceName)) {
                     thPool = null;
 
                     break;
-                } else if ((ManagementAgent.timerClass == null ? (ManagementAgent.timerClass = classForName("com.zalnoren.util.timer.Timer")) : ManagementAgent.timerClass).getName().equals(serviceName)) {
+                } else if (Timer.class.getName().equals(serviceName)) {
                     timer = null;
 
                     break;
-                } else if ((ManagementAgent.metaDataManagerClass == null ? (ManagementAgent.metaDataManagerClass = classForName("org.welnetra.services.metatype.MetaDataManager")) : ManagementAgent.metaDataManagerClass).getName().equals(serviceName)) {
+                } else if (MetaDataManager.class.getName().equals(serviceName)) {
                     mdManager = null;
 
                     break;
-                } else if ((ManagementAgent.controlUnitAdminClass == null ? (ManagementAgent.controlUnitAdminClass = classForName("org.welnetra.services.cu.ControlUnitAdmin")) : ManagementAgent.controlUnitAdminClass).getName().equals(serviceName)) {
+                } else if (ControlUnitAdmin.class.getName().equals(serviceName)) {
                     cuAdmin = null;
 
                     break;
-                } else if ((ManagementAgent.communicationServiceClass == null ? (ManagementAgent.communicationServiceClass = classForName("com.zalnoren.mprm.net.message.CommunicationService")) : ManagementAgent.communicationServiceClass).getName().equals(serviceName)) {
+                } else if (CommunicationService.class.getName().equals(serviceName)) {
                     // The binding goes with the service; bind() makes a new one when one registers.
                     closeBinding();
                     cs.unregisterMessageHandler(this);
@@ -579,31 +579,5 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
             match = managedTypesFilter.match(temp);
         }
         return match;
-    }
-
-    /**
-     * Classes are resolved lazily on first use and cached. Concurrent first use only repeats the
-     * same lookup.
-     */
-    static Class threadPoolManagerClass;
-    static Class timerClass;
-    static Class metaDataManagerClass;
-    static Class controlUnitAdminClass;
-    static Class communicationServiceClass;
-    static Class vectorClass;
-    static Class hashtableClass;
-    static Class cuInfoClass;
-    static Class managedServiceClass;
-
-    /**
-     * Turns the checked exception into an error, so field initializers and expressions can call
-     * this without a try.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

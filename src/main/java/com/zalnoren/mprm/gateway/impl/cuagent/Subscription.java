@@ -133,9 +133,7 @@ public class Subscription implements ControlUnitListener, StateVariableListener,
             props.put("cup.subscriptionId", subscriptionId);
             props.put("cup.timeout", new Long(cuSubscription.getTimeout()));
 
-            // The interface class is resolved once and cached in a static field. A missing class
-            // is raised as NoClassDefFoundError.
-            cuReg = parent.agent.getBundleContext().registerService((controlUnitListenerClass == null ? (controlUnitListenerClass = classForName("org.welnetra.services.cu.ControlUnitListener")) : controlUnitListenerClass).getName(), this, props);
+            cuReg = parent.agent.getBundleContext().registerService(ControlUnitListener.class.getName(), this, props);
         }
 
         if(svSubscription != null) {
@@ -148,7 +146,7 @@ public class Subscription implements ControlUnitListener, StateVariableListener,
             props.put("cup.subscriptionId", subscriptionId);
             props.put("cup.timeout", new Long(svSubscription.getTimeout()));
 
-            svReg = parent.agent.getBundleContext().registerService((stateVariableListenerClass == null ? (stateVariableListenerClass = classForName("org.welnetra.services.cu.StateVariableListener")) : stateVariableListenerClass).getName(), this, props);
+            svReg = parent.agent.getBundleContext().registerService(StateVariableListener.class.getName(), this, props);
         }
 
         if(hSubscription != null) {
@@ -156,7 +154,7 @@ public class Subscription implements ControlUnitListener, StateVariableListener,
             if(props== null) props = new Hashtable(2, 2); 
             props.put("cup.subscriptionId", subscriptionId);
             props.put("cup.timeout", new Long(hSubscription.getTimeout()));
-            hReg = parent.agent.getBundleContext().registerService((hierarchyListenerClass == null ? (hierarchyListenerClass = classForName("org.welnetra.services.cu.HierarchyListener")) : hierarchyListenerClass).getName(), this, props);
+            hReg = parent.agent.getBundleContext().registerService(HierarchyListener.class.getName(), this, props);
         }
     }
 
@@ -724,18 +722,6 @@ public class Subscription implements ControlUnitListener, StateVariableListener,
 
     private ObjectPool getVectorPool() {
         return parent.agent.vectors;
-    }
-
-    static Class controlUnitListenerClass;
-    static Class stateVariableListenerClass;
-    static Class hierarchyListenerClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
