@@ -5,10 +5,10 @@ package com.zalnoren.mprm.gateway.impl.cuagent;
  */
 class EventFlushThread implements Runnable {
 
-    private Subscription s;
+    private Subscription subscription;
     
-    EventFlushThread(Subscription s){
-        this.s = s;
+    EventFlushThread(Subscription subscription){
+        this.subscription = subscription;
     }
     
     
@@ -16,7 +16,7 @@ class EventFlushThread implements Runnable {
      * Flushes the subscription on whichever thread runs this object.
      */
     public void run() {
-        s.flush();
+        subscription.flush();
     }
 
 }
