@@ -273,9 +273,8 @@ public class DataSerialization implements MessageConstants {
                     
                     // If the stack trace cannot be rendered, text built from both failure messages
                     // is sent in its place. getBytes() uses the platform default charset.
-                    stackTrace = new StringBuffer().append("Failed to get actual exception bytes, reason: ")
-                    .append(t.getMessage()).append(" Real exception msg: ").append(error.getMessage())
-                    .toString().getBytes();
+                    stackTrace = ("Failed to get actual exception bytes, reason: " + t.getMessage()
+                            + " Real exception msg: " + error.getMessage()).getBytes();
                 }
                 // Trace bytes are prefixed by their length as a 16-bit short; a longer trace is cut.
                 out.writeShort(Math.min(stackTrace.length, 0xFFFF));

@@ -47,7 +47,10 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
      * OR filter matching any of the five tracked services by objectClass, so a single service
      * listener sees all of them. It is built once when the class loads.
      */
-    private static final String serviceFilter = new StringBuffer().append("(|").append("(objectClass=").append(ThreadPoolManager.class.getName()).append(')').append('(').append("objectClass").append('=').append(Timer.class.getName()).append(')').append('(').append("objectClass").append('=').append(MetaDataManager.class.getName()).append(')').append('(').append("objectClass").append('=').append(ControlUnitAdmin.class.getName()).append(')').append('(').append("objectClass").append('=').append(CommunicationService.class.getName()).append(')').append(')').toString();
+    private static final String serviceFilter = "(|(objectClass=" + ThreadPoolManager.class.getName()
+            + ")(objectClass=" + Timer.class.getName() + ")(objectClass=" + MetaDataManager.class.getName()
+            + ")(objectClass=" + ControlUnitAdmin.class.getName() + ")(objectClass="
+            + CommunicationService.class.getName() + "))";
     private Log log;
     private BundleContext bc;
     private Hashtable states;
@@ -437,7 +440,7 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
             String port = (String) bindProps.get("cuagent.port");
             String url = null;
             try {
-                url = new StringBuffer().append(transport).append("://").append(':').append(port).toString();
+                url = transport + "://:" + port;
                 // Rebinds only when the URL changes. closeBinding clears bindURL, so the next call
                 // binds again.
                 if (!url.equals(bindURL)) {
@@ -447,7 +450,7 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
                     // later call retries.
                     bindURL = url;
                     if (getDebug()) {
-                        System.out.println(new StringBuffer().append("binding... url->").append(url).toString());
+                        System.out.println("binding... url->" + url);
                     }
                 }
             } catch (Exception ioe) {
@@ -482,7 +485,7 @@ public class ManagementAgent implements BundleActivator, MessageHandler, CloseLi
      */
     public void updated(Dictionary newProps)
             throws ConfigurationException {
-        dump(new StringBuffer().append("----> UPDATED: newProps ").append(newProps).toString());
+        dump("----> UPDATED: newProps " + newProps);
         // Null means no configuration exists, so the current values are kept.
         if (newProps == null) {
             return;
