@@ -34,7 +34,7 @@ public class CUInfo extends ControlUnitInfo implements MessageConstants {
         // null values are stored as a placeholder
         variableValue = variableValue == null? "<<NULL>>" : variableValue;
         this.state.put(variableName, variableValue);
-        // The last call between this and setCheckSum decides mode, 2 here and 1 there.
+        // The last call between this and setCheckSum decides mode, STATE here and CHECKSUM there.
         this.mode = STATE;
     }
 

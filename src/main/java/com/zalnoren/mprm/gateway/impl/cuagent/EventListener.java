@@ -555,7 +555,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 										case CUEventInfo.CU_TYPE_DISAPPEARED:
 										case CUEventInfo.CU_ADDED:
 										case CUEventInfo.CU_REMOVED:
-											// Queued events are delivered with policy 0 rather
+											// Queued events are delivered with EVENT_POLICY_ALL rather
 											// than the policy resolved when they arrived. The
 											// stored event type is converted back to the
 											// listener's event code.

@@ -85,7 +85,7 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
 
                 case SYNC_REQ:
                     agent.debug(CAT, "[SYNC_REQ] Received.");
-                    // Runs on the thread pool instead of the message thread. Result 17 is reported
+                    // Runs on the thread pool instead of the message thread. SYNC_RESP is reported
                     // on success and on failure.
                     agent.getTP().execute(new Runnable() {
                         public void run() {
